@@ -1,0 +1,26 @@
+package com.welriRia;
+
+import android.widget.Toast;
+
+// Error
+final class AudioplayerActivity$19 implements Runnable {
+	final AudioplayerActivity activity;
+
+	AudioplayerActivity$19(AudioplayerActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * On error this only closes the loading dialog and shows a toast. Track fields and
+	 * trackInfoAvailable are left unchanged.
+	 */
+	@Override
+	public final void run() {
+		// Cancel possible loading info dialog
+		activity.removeDialog(3);
+		Toast.makeText(
+			activity, 
+			R.string.unable_to_get_track_info, 
+			Toast.LENGTH_LONG).show();
+	}
+}
