@@ -17,16 +17,16 @@ import java.util.Collection;
  * An {@link IntentService} subclass that downloads a file.<br/><br/>
  *
  * Intent parameters:<br/>
- * com.sampleapp.extra.FROM_URI:  URI of the web resource to download [REQUIRED]<br/>
- * com.sampleapp.extra.TO_PATH:  Full path of the file to save [REQUIRED]<br/>
- *   NOTE:  If com.sampleapp.extra.TO_PATH is a directory, then the file will be saved using the name guessed from the web resource.<br/>
- * com.sampleapp.extra.ACCEPT_HEADER:  The Accept header for the HTTP request<br/>
- * com.sampleapp.extra.UNACCEPTABLE_MIME_TYPES:  Unacceptable MIME types for the HTTP response<br/>
- * com.sampleapp.extra.OVERWRITE:  Whether to overwrite existing files (default = true)<br/>
+ * com.welriRia.extra.FROM_URI:  URI of the web resource to download [REQUIRED]<br/>
+ * com.welriRia.extra.TO_PATH:  Full path of the file to save [REQUIRED]<br/>
+ *   NOTE:  If com.welriRia.extra.TO_PATH is a directory, then the file will be saved using the name guessed from the web resource.<br/>
+ * com.welriRia.extra.ACCEPT_HEADER:  The Accept header for the HTTP request<br/>
+ * com.welriRia.extra.UNACCEPTABLE_MIME_TYPES:  Unacceptable MIME types for the HTTP response<br/>
+ * com.welriRia.extra.OVERWRITE:  Whether to overwrite existing files (default = true)<br/>
  *
  * Broadcast intents:<br/>
  * <ul>
- * <li>com.welriRia.FileDownloader.broadcast.DOWNLOADING:  The file will be downloaded to com.sampleapp.extra.TO_PATH</li>
+ * <li>com.welriRia.FileDownloader.broadcast.DOWNLOADING:  The file will be downloaded to com.welriRia.extra.TO_PATH</li>
  * <li>com.welriRia.FileDownloader.broadcast.DOWNLOADED:  The file has been downloaded</li>
  * <li>com.welriRia.FileDownloader.broadcast.PROGRESS</li>
  * <li>com.welriRia.FileDownloader.broadcast.CANCELLED</li>
@@ -34,8 +34,8 @@ import java.util.Collection;
  * </ul>
  *
  * To cancel:<br/>
- * com.welriRia.FileDownloader.action.CANCEL:  Cancel the download with the specified com.sampleapp.extra.FROM_URI [REQUIRED]<br/>
- *   OPTIONAL:  com.sampleapp.extra.TIMESTAMP - if the TIMESTAMP of the cancel intent is prior to the TIMESTAMP of the current download, the cancellation will be ignored.
+ * com.welriRia.FileDownloader.action.CANCEL:  Cancel the download with the specified com.welriRia.extra.FROM_URI [REQUIRED]<br/>
+ *   OPTIONAL:  com.welriRia.extra.TIMESTAMP - if the TIMESTAMP of the cancel intent is prior to the TIMESTAMP of the current download, the cancellation will be ignored.
  */
 @SuppressWarnings("all")
 public class FileDownloader extends IntentService {
@@ -100,10 +100,10 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (action != null && action.equals("com.sampleapp.FileDownloader.action.CANCEL")) {
-				String sourceUri = intent.getStringExtra("com.sampleapp.extra.FROM_URI");
+			if (action != null && action.equals("com.welriRia.FileDownloader.action.CANCEL")) {
+				String sourceUri = intent.getStringExtra("com.welriRia.extra.FROM_URI");
 				// Check timestamp.  If TIMESTAMP of cancellation request is older than current operation, ignore.
-				long cancelTimestamp = intent.getLongExtra("com.sampleapp.extra.TIMESTAMP", 0);
+				long cancelTimestamp = intent.getLongExtra("com.welriRia.extra.TIMESTAMP", 0);
 				// Passes when either timestamp is 0 (absent); otherwise the cancel must not
 				// predate the download, e.g. current 1000, cancel 900 is ignored, 1000 applies.
 				boolean timeCheck = !(cancelTimestamp != 0 && timestamp != 0) || (cancelTimestamp >= timestamp);
@@ -126,12 +126,12 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// Written on the worker thread and read in onStartCommand on the main thread, hence the
 		// volatile fields.
-		sourceUri = intent.getStringExtra("com.sampleapp.extra.FROM_URI");
-		timestamp = intent.getLongExtra("com.sampleapp.extra.TIMESTAMP", 0);
-		final String destPath = intent.getStringExtra("com.sampleapp.extra.TO_PATH");
-		final String acceptHeader = intent.getStringExtra("com.sampleapp.extra.ACCEPT_HEADER");
-		final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.sampleapp.extra.UNACCEPTABLE_MIME_TYPES");
-		final boolean overwrite = intent.getBooleanExtra("com.sampleapp.extra.OVERWRITE", true);
+		sourceUri = intent.getStringExtra("com.welriRia.extra.FROM_URI");
+		timestamp = intent.getLongExtra("com.welriRia.extra.TIMESTAMP", 0);
+		final String destPath = intent.getStringExtra("com.welriRia.extra.TO_PATH");
+		final String acceptHeader = intent.getStringExtra("com.welriRia.extra.ACCEPT_HEADER");
+		final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.welriRia.extra.UNACCEPTABLE_MIME_TYPES");
+		final boolean overwrite = intent.getBooleanExtra("com.welriRia.extra.OVERWRITE", true);
 
 		if (sourceUri == null || destPath == null) {
 			broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
 
 	private void broadcastDownloading(String sourceUri, String destPath, Intent intent) {
 		Intent localIntent = new Intent();
-		localIntent.setAction("com.sampleapp.FileDownloader.broadcast.DOWNLOADING");
+		localIntent.setAction("com.welriRia.FileDownloader.broadcast.DOWNLOADING");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			final Bundle extras = intent.getExtras();
@@ -159,65 +159,65 @@ public class FileDownloader extends IntentService {
 				localIntent.putExtras(extras);
 		}
 		// Put after copying the request's extras, so these values replace any copied ones.
-		localIntent.putExtra("com.sampleapp.extra.FROM_URI", sourceUri);
-		localIntent.putExtra("com.sampleapp.extra.TO_PATH", destPath);
-		broadcastManager.a(localIntent);
+		localIntent.putExtra("com.welriRia.extra.FROM_URI", sourceUri);
+		localIntent.putExtra("com.welriRia.extra.TO_PATH", destPath);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastDownloaded(String sourceUri, String destPath, Intent intent) {
 		Intent localIntent = new Intent();
-		localIntent.setAction("com.sampleapp.FileDownloader.broadcast.DOWNLOADED");
+		localIntent.setAction("com.welriRia.FileDownloader.broadcast.DOWNLOADED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			final Bundle extras = intent.getExtras();
 			if (extras != null)
 				localIntent.putExtras(extras);
 		}
-		localIntent.putExtra("com.sampleapp.extra.FROM_URI", sourceUri);
-		localIntent.putExtra("com.sampleapp.extra.TO_PATH", destPath);
-		broadcastManager.a(localIntent);
+		localIntent.putExtra("com.welriRia.extra.FROM_URI", sourceUri);
+		localIntent.putExtra("com.welriRia.extra.TO_PATH", destPath);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastProgress(String sourceUri, long downloadedBytes, long totalBytes, Intent intent) {
 		Intent localIntent = new Intent();
-		localIntent.setAction("com.sampleapp.FileDownloader.broadcast.PROGRESS");
+		localIntent.setAction("com.welriRia.FileDownloader.broadcast.PROGRESS");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			final Bundle extras = intent.getExtras();
 			if (extras != null)
 				localIntent.putExtras(extras);
 		}
-		localIntent.putExtra("com.sampleapp.extra.FROM_URI", sourceUri);
-		localIntent.putExtra("com.sampleapp.extra.PROGRESS_BYTES", downloadedBytes);
-		localIntent.putExtra("com.sampleapp.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(localIntent);
+		localIntent.putExtra("com.welriRia.extra.FROM_URI", sourceUri);
+		localIntent.putExtra("com.welriRia.extra.PROGRESS_BYTES", downloadedBytes);
+		localIntent.putExtra("com.welriRia.extra.TOTAL_BYTES", totalBytes);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastCancelled(String sourceUri, Intent intent) {
 		Intent localIntent = new Intent();
-		localIntent.setAction("com.sampleapp.FileDownloader.broadcast.CANCELLED");
+		localIntent.setAction("com.welriRia.FileDownloader.broadcast.CANCELLED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			final Bundle extras = intent.getExtras();
 			if (extras != null)
 				localIntent.putExtras(extras);
 		}
-		localIntent.putExtra("com.sampleapp.extra.FROM_URI", sourceUri);
-		broadcastManager.a(localIntent);
+		localIntent.putExtra("com.welriRia.extra.FROM_URI", sourceUri);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String sourceUri, String errorMessage, Intent intent) {
 		Intent localIntent = new Intent();
-		localIntent.setAction("com.sampleapp.FileDownloader.broadcast.ERROR");
+		localIntent.setAction("com.welriRia.FileDownloader.broadcast.ERROR");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			final Bundle extras = intent.getExtras();
 			if (extras != null)
 				localIntent.putExtras(extras);
 		}
-		localIntent.putExtra("com.sampleapp.extra.FROM_URI", sourceUri);
-		localIntent.putExtra("com.sampleapp.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(localIntent);
+		localIntent.putExtra("com.welriRia.extra.FROM_URI", sourceUri);
+		localIntent.putExtra("com.welriRia.extra.ERROR_MESSAGE", errorMessage);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private File download(String sourceUri, String destPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
