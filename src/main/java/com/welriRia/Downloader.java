@@ -19,7 +19,7 @@ public class Downloader {
 		/** Number of bytes between two calls of {@link #onProgress(long)}. */
 		int getChunkSize();
 
-		/** The length of the response body, or -1 when the server does not give it. */
+		/** The length of the response body, or 0 when the server does not give it. */
 		void setTotalBytes(long totalBytes);
 
 		/** Returns true to cancel the download. */
@@ -53,7 +53,7 @@ public class Downloader {
 				if (unacceptableMimeTypes.contains(mimeType))
 					throw new IOException("Unacceptable MIME type " + mimeType + ": " + uri);
 			}
-			callback.setTotalBytes(connection.getContentLengthLong());
+			callback.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
 
 			boolean cancelled = false;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -61,16 +61,18 @@ public class Downloader {
 				final int chunkSize = callback.getChunkSize();
 				long downloadedBytes = 0;
 				long nextProgress = chunkSize;
+				long reportedBytes = -1;
 				int count;
 				while (!cancelled && (count = in.read(buffer)) != -1) {
 					out.write(buffer, 0, count);
 					downloadedBytes += count;
 					if (downloadedBytes >= nextProgress) {
 						nextProgress += chunkSize;
+						reportedBytes = downloadedBytes;
 						cancelled = callback.onProgress(downloadedBytes);
 					}
 				}
-				if (!cancelled)
+				if (!cancelled && downloadedBytes != reportedBytes)
 					cancelled = callback.onProgress(downloadedBytes);
 			}
 			catch (IOException ex) {
