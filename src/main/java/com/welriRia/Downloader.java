@@ -27,21 +27,10 @@ public class Downloader {
 	}
 
 	public static void download(String uri, File file, String acceptHeader, Collection<String> unacceptableMimeTypes, DownloadCallback callback) throws IOException {
-		URL url = new URL(uri);
-		HttpURLConnection connection;
-		// HttpURLConnection follows redirects within one protocol; this loop follows those between
-		// HTTP and HTTPS.
-		for (int redirects = 0; ; redirects++) {
-			connection = (HttpURLConnection) url.openConnection();
-			if (acceptHeader != null)
-				connection.setRequestProperty("Accept", acceptHeader);
-			final int code = connection.getResponseCode();
-			final String location = connection.getHeaderField("Location");
-			if (code < 300 || code >= 400 || location == null || redirects == 5)
-				break;
-			connection.disconnect();
-			url = new URL(url, location);
-		}
+		// HttpURLConnection follows redirects by itself.
+		final HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+		if (acceptHeader != null)
+			connection.setRequestProperty("Accept", acceptHeader);
 
 		try {
 			final int code = connection.getResponseCode();
