@@ -78,8 +78,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * These fields are written on the worker thread and read from onStartCommand and onDestroy on
 	 * the main thread, hence volatile. loader holds whichever load or save started last.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * ACTION_CANCEL sets this and nothing clears it, so it stays true for the rest of this service
@@ -140,8 +140,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// marked cancelled. The expander is cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -163,7 +163,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -222,7 +222,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Broadcast "not loaded" intent
@@ -232,7 +232,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// This is the status loadPlaylist left, such as STALE or NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -264,7 +264,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								files = r.getStringArray(filesArrayRid);
 								titles = r.getStringArray(titlesArrayRid);
@@ -274,7 +274,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 								expander.category = currentPlaylist.category;
 								expander.artwork = currentPlaylist.artwork;
 								expander.source = currentPlaylist.source;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -298,7 +298,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             // branch.
                             AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (savePlaylist) {
 							savePlaylist(playlist, filename);
@@ -327,17 +327,17 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before loading, so the time spent reading the file is not added to its
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else { // finished loading
-					final long ageOfFileMillis = now - loader.timestampMillis;
+					final long ageOfFileMillis = now - loader.savedTimeMillis;
 					if (maxAgeMillis <= 0 || 
 							(ageOfFileMillis >= 0 && ageOfFileMillis <= maxAgeMillis) ) {
 						playlist = loader.toPlaylist(this);
@@ -366,7 +366,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in loader so that ACTION_CANCEL can reach the save, while onDestroy leaves it
 			// alone during SAVING.
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) { 
 				return;
 			}
@@ -451,7 +451,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendErrorBroadcast(String filename, String currentPlaylistId) {
@@ -466,7 +466,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (currentPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 }

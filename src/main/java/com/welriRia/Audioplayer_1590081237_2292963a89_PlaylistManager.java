@@ -77,7 +77,7 @@ public class Audioplayer_1590081237_2292963a89_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			// Saving is uninterruptible, so the loader is only cancelled when not saving.
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -106,7 +106,7 @@ public class Audioplayer_1590081237_2292963a89_PlaylistManager extends IntentSer
 				
 				if (loader != null) {
 					// Cancel the loader.
-					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -486,14 +486,14 @@ public class Audioplayer_1590081237_2292963a89_PlaylistManager extends IntentSer
 				}
 				
 				// Save whether playlist is stale.
-				playlistAge = current - loader.savedTime;
+				playlistAge = current - loader.savedTimeMillis;
 				// A maxAge of 0 or less turns the check off. A negative age, meaning a saved time
 				// in the future, counts as stale. Example: maxAge 86400000 and saved 90000000 ms
 				// ago gives STALE and a null result.
 				if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					xPlaylist = loader.getPlaylist(this);
+					xPlaylist = loader.toPlaylist(this);
 					
 					this.setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh playlists; stale ones are never handed

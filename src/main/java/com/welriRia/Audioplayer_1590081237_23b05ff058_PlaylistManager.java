@@ -308,11 +308,11 @@ public class Audioplayer_1590081237_23b05ff058_PlaylistManager extends IntentSer
                                 expander.author      = playlist.author;
                                 expander.category    = playlist.category;
                                 expander.description = playlist.description;
-                                expander.coverImage  = playlist.coverImage;
+                                expander.artwork     = playlist.artwork;
                                 
                                 // A cancel that arrives during expansion is caught by the
                                 // isCancelled check below, not by the cancelled flag.
-                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
                                 }
                             }
                         }
@@ -412,7 +412,7 @@ public class Audioplayer_1590081237_23b05ff058_PlaylistManager extends IntentSer
 		            else // Not too old to use.
 		                {
 		                // Get the Playlist object.
-		                playlist = playlistLoader.createPlaylist(this);
+		                playlist = playlistLoader.toPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 		                
 		                // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.

@@ -352,8 +352,8 @@ public class Audioplayer_1590081277_f16a0018cc_PlaylistManager extends IntentSer
                                 playlistExpander.details = topLevelPlaylist.details;
                                 playlistExpander.options = topLevelPlaylist.options;
                                 expandedPlaylist =
-                                    playlistExpander.addTracks(files_array, titles_array, descriptions_array,
-                                        track_types_array).expand();
+                                    playlistExpander.expand(files_array, titles_array, descriptions_array,
+                                        track_types_array).toPlaylist();
                             }
                         }
                     }
@@ -421,14 +421,14 @@ public class Audioplayer_1590081277_f16a0018cc_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // Taken before open(), so the time spent opening does not count towards the
+                // Taken before load(), so the time spent loading does not count towards the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, null is returned and the
                 // status stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageMillisecs = now - playlistLoader.timestamp;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long ageMillisecs = now - playlistLoader.savedTimeMillis;
                     // A negative age means the timestamp lies in the future, and that also counts
                     // as stale. With the one-day default of 86,400,000 ms, a playlist saved 25
                     // hours ago has an age of 90,000,000 ms and is STALE.
@@ -436,7 +436,7 @@ public class Audioplayer_1590081277_f16a0018cc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loadedPlaylist = playlistLoader.readPlaylist(this);
+                        loadedPlaylist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
