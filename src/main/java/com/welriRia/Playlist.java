@@ -128,6 +128,7 @@ public class Playlist implements Serializable {
 			}
 		}
 
+		/** The playlist that load read, or the one that the loader was built with. */
 		public Playlist toPlaylist(Context context) {
 			return playlist;
 		}
