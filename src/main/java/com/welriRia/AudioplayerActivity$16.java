@@ -4,7 +4,7 @@ package com.welriRia;
  * This load listener is bound to one audio item, which goes back to the activity along with the
  * result.
  */
-final class AudioplayerActivity$16 implements TrackLoader.LoadListener {
+final class AudioplayerActivity$16 implements AudioLoader.LoadListener {
 	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 
@@ -14,7 +14,7 @@ final class AudioplayerActivity$16 implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public final void onError(String fileName, int error) {
+	public final void onStatus(String fileName, int error) {
 		// Only error codes -3 and -1 record the file name. Any other code is ignored here.
 		if (error == -3 || error == -1) {
 			activity.failedFileName = fileName;

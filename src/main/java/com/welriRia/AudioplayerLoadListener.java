@@ -18,19 +18,19 @@ final class AudioplayerLoadListener implements AudioLoader.LoadListener
         }
     
     /*------------------------------------------------------------------------------
-    *                          onLoadResult
+    *                          onLoaded
     *-----------------------------------------------------------------------------*/
     @Override
-    public final void onLoadResult(final AudioLoadResult entry)
+    public final void onLoaded(final LoadResult entry)
         {
         player.handleLoadResult(item, entry);
         }
     
     /*------------------------------------------------------------------------------
-     *                          onLoadError
+     *                          onStatus
      *-----------------------------------------------------------------------------*/
     @Override
-    public final void onLoadError(String filePath, int error)
+    public final void onStatus(String filePath, int error)
         {
         // Only error codes -3 and -1 are remembered.
         if (error == -3 || error == -1)

@@ -24,12 +24,12 @@ final class AudioplayerResetTask implements Runnable
         player.resetTrackInfo();
         player.clearTrackDetails();
         
-        player.filePath = item.filePath;
+        player.filePath = item.path;
         player.artist   = "";
         player.album    = "";
         player.genre    = "";
         player.comment  = "";
-        player.extra    = item.extra;
+        player.extra    = item.title;
         
         player.refreshTrackView();
         

@@ -23,7 +23,7 @@ final class AudioplayerTrackInfoCallback implements TrackInfoCallback
         
         player.resetTrackInfo();
         
-        player.filePath = item.filePath;
+        player.filePath = item.path;
         
         if (trackInfo != null)
             {
@@ -39,7 +39,7 @@ final class AudioplayerTrackInfoCallback implements TrackInfoCallback
             }
         
         player.comment   = "";
-        player.extra = item.extra;
+        player.extra = item.title;
         
         player.refreshTrackView(); 
         

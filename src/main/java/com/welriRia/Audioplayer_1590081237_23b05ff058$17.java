@@ -16,7 +16,7 @@ final class Audioplayer_1590081237_23b05ff058$17 implements TrackInfoCallback {
 		// info is null, title, artist and album become empty strings.
 		this.owner.removeDialog(3);
 		this.owner.cancelTrackInfoRequest();
-		this.owner.trackName = this.item.name;
+		this.owner.trackName = this.item.title;
 		if (info != null) {
 			this.owner.trackTitle = info.title;
 			this.owner.trackArtist = info.artist;

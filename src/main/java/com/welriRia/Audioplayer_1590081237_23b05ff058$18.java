@@ -17,7 +17,7 @@ final class Audioplayer_1590081237_23b05ff058$18 implements Runnable {
 		this.owner.removeDialog(3);
 		this.owner.cancelTrackInfoRequest();
 		this.owner.refreshTrackInfoDialog();
-		this.owner.trackName = this.item.name;
+		this.owner.trackName = this.item.title;
 		this.owner.trackTitle = "";
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";

@@ -1,0 +1,58 @@
+package com.welriRia;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.PowerManager;
+
+/**
+ * A version of the player's activity with its own callbacks ($16..$19): it loads the track of its
+ * data and shows its track info in dialog 2, as AudioplayerActivity does.
+ */
+public class Audioplayer_1590081237_23b05ff058 extends Activity {
+	String loadErrorMessage;
+
+	String trackName;
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackComment;
+	String trackPath;
+	boolean trackInfoShown;
+
+	private String trackInfoText;
+	private PowerManager.WakeLock trackInfoWakeLock;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AudioLoader.loadData(this, item -> new Audioplayer_1590081237_23b05ff058$16(this, item));
+	}
+
+	static void handleLoadResult(Audioplayer_1590081237_23b05ff058 owner, AudioItem item,
+			LoadResult result) {
+		owner.trackInfoWakeLock = AudioplayerActivity.showTrackInfoProgress(owner);
+		AudioLoader.readTrackInfo(item, result, new Audioplayer_1590081237_23b05ff058$17(owner, item),
+				new Audioplayer_1590081237_23b05ff058$18(owner, item),
+				new Audioplayer_1590081237_23b05ff058$19(owner));
+	}
+
+	void cancelTrackInfoRequest() {
+		AudioplayerActivity.releaseWakeLock(this.trackInfoWakeLock);
+	}
+
+	void refreshTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void updateTrackInfoFields() {
+		this.trackInfoText = getString(R.string.audioplayer_23b05ff058_track_info, this.trackName,
+				this.trackTitle, this.trackArtist, this.trackAlbum, this.trackComment, this.trackPath);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		return AudioplayerActivity.createTrackInfoDialog(this, id, this.trackInfoShown,
+				this.trackInfoText);
+	}
+}
