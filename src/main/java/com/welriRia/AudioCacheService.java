@@ -357,6 +357,11 @@ implements StatusNotifier {
         return this.pendingDownloads != null && string != null && this.pendingDownloads.contains(string);
     }
 
+    @Override
+    public void setStatusListener(StatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
+
     public boolean requestDownload(String string) {
         return this.startDownload(string, false, false, null);
     }
@@ -386,6 +391,7 @@ implements StatusNotifier {
                 if (new File(string2).exists()) {
                     this.cacheMap.setStatus(string, CacheItem.Status.READY);
                     this.broadcastAlreadyInCache(string, string2);
+                    this.finishActiveDownload();
                     return true;
                 }
             }
@@ -423,6 +429,7 @@ implements StatusNotifier {
             }
         }
         // Returns false when there is no connection, no map, or an empty URI.
+        this.finishActiveDownload();
         return false;
     }
 

@@ -1,0 +1,5 @@
+package com.welriRia;
+
+public interface StatusListener {
+    void onStatusChanged(String uri, CacheItem.Status status);
+}
