@@ -166,6 +166,7 @@ public class AudioCacheServiceTest {
 
 		final File file = new File(service.getCacheDirectory(), "song.mp3");
 		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
+		assertEquals("DOWNLOADED", received("STATUS_CHANGE").getStringExtra("com.welriRia.extra.STATUS"));
 		assertEquals(file.getAbsolutePath(), received("DOWNLOADING").getStringExtra("com.welriRia.extra.TO_PATH"));
 		assertEquals(file.getAbsolutePath(), received("DOWNLOADED").getStringExtra("com.welriRia.extra.TO_PATH"));
 		assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
@@ -186,6 +187,7 @@ public class AudioCacheServiceTest {
 
 		setConnectivity(false);
 		assertFalse(service.startDownload(uri("/other.mp3"), false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertFalse(service.isKnown(uri("/other.mp3")));
 	}
 
