@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,16 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Drives AudioCacheService as a bound client and the system do, with downloads from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,51 +36,23 @@ public class AudioCacheServiceTest {
 	private static final String BROADCAST = "com.welriRia.AudioCache.broadcast.";
 	private static final String FROM_URI = "com.welriRia.extra.FROM_URI";
 	private static final String FILENAME = "com.welriRia.extra.FILENAME";
-	private static final byte[] SONG = "ID3 not really an mp3, but bytes all the same".getBytes(StandardCharsets.UTF_8);
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final StartedServices services = new StartedServices();
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final List<String> statuses = new ArrayList<>();
-	private final AtomicInteger requests = new AtomicInteger();
-	private final CountDownLatch release = new CountDownLatch(1);
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			broadcasts.add(intent);
 		}
 	};
-	private HttpServer server;
+	private AudioServer server;
 	private AudioCacheService service;
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			requests.incrementAndGet();
-			final String path = exchange.getRequestURI().getPath();
-			if (path.equals("/missing.mp3")) {
-				exchange.sendResponseHeaders(404, -1);
-				exchange.close();
-				return;
-			}
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, SONG.length);
-			final OutputStream body = exchange.getResponseBody();
-			body.write(SONG, 0, 4);
-			body.flush();
-			if (path.equals("/slow.mp3")) {
-				try {
-					release.await(10, TimeUnit.SECONDS);
-				}
-				catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-			body.write(SONG, 4, SONG.length - 4);
-			exchange.close();
-		});
-		server.start();
+		server = new AudioServer();
 
 		final IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"})
@@ -112,8 +76,7 @@ public class AudioCacheServiceTest {
 	public void tearDown() {
 		services.destroyAll();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-		release.countDown();
-		server.stop(0);
+		server.stop();
 		setConnectivity(true);
 	}
 
@@ -122,9 +85,6 @@ public class AudioCacheServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String uri(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-	}
 
 	private void start(String action, String extra, String value) {
 		app.startService(new Intent(app, AudioCacheService.class).setAction(ACTION + action).putExtra(extra, value));
@@ -158,10 +118,10 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadFetchesIntoTheCacheDirectoryAndSavesTheCurrentCacheFile() throws Exception {
 		selectNewCacheFile("download.cache");
-		start("DOWNLOAD", FROM_URI, uri("/song.mp3"));
+		start("DOWNLOAD", FROM_URI, server.uri("/song.mp3"));
 		services.runStarted();
 		assertEquals("audio_cache", shadowOf(service).getLastForegroundNotification().getChannelId());
-		awaitBroadcast("DOWNLOADED", FROM_URI, uri("/song.mp3"));
+		awaitBroadcast("DOWNLOADED", FROM_URI, server.uri("/song.mp3"));
 		awaitBroadcast("SAVED", FILENAME, "download.cache");
 
 		final File file = new File(service.getCacheDirectory(), "song.mp3");
@@ -169,62 +129,62 @@ public class AudioCacheServiceTest {
 		assertEquals("DOWNLOADED", received("STATUS_CHANGE").getStringExtra("com.welriRia.extra.STATUS"));
 		assertEquals(file.getAbsolutePath(), received("DOWNLOADING").getStringExtra("com.welriRia.extra.TO_PATH"));
 		assertEquals(file.getAbsolutePath(), received("DOWNLOADED").getStringExtra("com.welriRia.extra.TO_PATH"));
-		assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+		assertArrayEquals(AudioServer.SONG, Files.readAllBytes(file.toPath()));
 		assertTrue(shadowOf(service).isForegroundStopped());
-		assertTrue(AudioCacheLoader.load(app, "download.cache").isDownloaded(uri("/song.mp3")));
+		assertTrue(AudioCacheLoader.load(app, "download.cache").isDownloaded(server.uri("/song.mp3")));
 	}
 
 	@Test
 	public void downloadedFileIsServedFromTheCacheAndNothingStartsWithoutConnectivity() throws Exception {
-		download(uri("/song.mp3"));
-		final int fetched = requests.get();
+		download(server.uri("/song.mp3"));
+		final int fetched = server.requests.get();
 
-		start("DOWNLOAD", FROM_URI, uri("/song.mp3"));
+		start("DOWNLOAD", FROM_URI, server.uri("/song.mp3"));
 		services.runUntil(() -> received("ALREADY_IN_CACHE") != null);
-		assertEquals(fetched, requests.get());
-		assertEquals(CacheItem.Status.READY, service.getItem(uri("/song.mp3")).status);
+		assertEquals(fetched, server.requests.get());
+		assertEquals(CacheItem.Status.READY, service.getItem(server.uri("/song.mp3")).status);
 		assertTrue(shadowOf(service).isForegroundStopped());
 
 		setConnectivity(false);
-		assertFalse(service.startDownload(uri("/other.mp3"), false, false, null));
+		assertFalse(service.startDownload(server.uri("/other.mp3"), false, false, null));
 		assertTrue(shadowOf(service).isForegroundStopped());
-		assertFalse(service.isKnown(uri("/other.mp3")));
+		assertFalse(service.isKnown(server.uri("/other.mp3")));
 	}
 
 	@Test
 	public void cancelAndFailureSetTheirStatuses() throws Exception {
-		start("DOWNLOAD", FROM_URI, uri("/slow.mp3"));
+		start("DOWNLOAD", FROM_URI, server.uri("/slow.mp3"));
 		services.runUntil(() -> statuses.contains("DOWNLOADING"));
-		service.cancelDownload(uri("/slow.mp3"));
+		service.cancelDownload(server.uri("/slow.mp3"));
 		services.runUntil(() -> statuses.contains("CANCELLED"));
-		release.countDown();
+		server.release.countDown();
 
-		start("DOWNLOAD", FROM_URI, uri("/missing.mp3"));
-		services.runUntil(() -> service.getItem(uri("/missing.mp3")).status == CacheItem.Status.ERROR);
+		start("DOWNLOAD", FROM_URI, server.uri("/missing.mp3"));
+		services.runUntil(() -> service.getItem(server.uri("/missing.mp3")).status == CacheItem.Status.ERROR);
 		services.runUntil(() -> received("ERROR") != null);
 		assertTrue(received("ERROR").getStringExtra("com.welriRia.extra.FILE").contains("404"));
-		assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri("/slow.mp3")).status);
+		assertEquals(CacheItem.Status.CANCELLED, service.getItem(server.uri("/slow.mp3")).status);
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
 	public void deleteRemovesTheFileOrReportsWhyNot() throws Exception {
-		download(uri("/song.mp3"));
-		final File file = new File(service.getFilePath(uri("/song.mp3")));
+		download(server.uri("/song.mp3"));
+		final File file = new File(service.getFilePath(server.uri("/song.mp3")));
 		// A directory with a file in it can't be deleted, even by root.
 		file.delete();
 		new File(file, "inside").mkdirs();
 
-		start("DELETE", FROM_URI, uri("/song.mp3"));
+		start("DELETE", FROM_URI, server.uri("/song.mp3"));
 		services.runUntil(() -> received("ERROR") != null);
 		assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()), received("ERROR").getStringExtra("com.welriRia.extra.ERROR_MESSAGE"));
-		assertTrue(service.isAvailable(uri("/song.mp3")));
+		assertTrue(service.isAvailable(server.uri("/song.mp3")));
 
 		new File(file, "inside").delete();
-		start("DELETE", FROM_URI, uri("/song.mp3"));
-		awaitBroadcast("DELETED", FROM_URI, uri("/song.mp3"));
+		start("DELETE", FROM_URI, server.uri("/song.mp3"));
+		awaitBroadcast("DELETED", FROM_URI, server.uri("/song.mp3"));
 		assertFalse(file.exists());
-		assertFalse(service.isAvailable(uri("/song.mp3")));
+		assertFalse(service.isAvailable(server.uri("/song.mp3")));
 	}
 
 	@Test
@@ -254,18 +214,18 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadFinishingAfterASwitchIsWrittenIntoItsOwnCacheFile() throws Exception {
 		selectNewCacheFile("first.cache");
-		start("DOWNLOAD", FROM_URI, uri("/slow.mp3"));
+		start("DOWNLOAD", FROM_URI, server.uri("/slow.mp3"));
 		services.runUntil(() -> statuses.contains("DOWNLOADING"));
 		selectNewCacheFile("second.cache");
 		awaitBroadcast("SAVED", FILENAME, "first.cache");
-		release.countDown();
-		awaitBroadcast("DOWNLOADED", FROM_URI, uri("/slow.mp3"));
+		server.release.countDown();
+		awaitBroadcast("DOWNLOADED", FROM_URI, server.uri("/slow.mp3"));
 
-		assertFalse(service.isKnown(uri("/slow.mp3")));
-		assertTrue(AudioCacheLoader.load(app, "first.cache").isDownloaded(uri("/slow.mp3")));
+		assertFalse(service.isKnown(server.uri("/slow.mp3")));
+		assertTrue(AudioCacheLoader.load(app, "first.cache").isDownloaded(server.uri("/slow.mp3")));
 		service.changeCacheFile("first.cache");
-		assertTrue(service.isAvailable(uri("/slow.mp3")));
-		assertEquals(new File(service.getCacheDirectory(), "slow.mp3").getPath(), service.getFilePath(uri("/slow.mp3")));
+		assertTrue(service.isAvailable(server.uri("/slow.mp3")));
+		assertEquals(new File(service.getCacheDirectory(), "slow.mp3").getPath(), service.getFilePath(server.uri("/slow.mp3")));
 	}
 
 	@Test
@@ -287,16 +247,16 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void gettersAnswerFromTheMap() throws Exception {
-		download(uri("/song.mp3"));
-		download(uri("/album/song.mp3"));
+		download(server.uri("/song.mp3"));
+		download(server.uri("/album/song.mp3"));
 
 		final String directory = service.getCacheDirectory();
-		assertEquals(new File(directory, "song_1.mp3").getPath(), service.getFilePath(uri("/album/song.mp3")));
-		assertEquals(new File(directory, "song.mp3").getPath(), service.getAlternatePath(uri("/album/song.mp3")));
-		assertEquals("song_1.mp3", service.getItem(uri("/album/song.mp3")).fileName);
-		assertTrue(service.isKnown(uri("/album/song.mp3")) && service.isAvailable(uri("/album/song.mp3")));
-		assertFalse(service.isKnown(uri("/unknown.mp3")) || service.isAvailable(uri("/unknown.mp3")));
-		assertEquals(CacheItem.Status.READY, service.getItem(uri("/unknown.mp3")).status);
+		assertEquals(new File(directory, "song_1.mp3").getPath(), service.getFilePath(server.uri("/album/song.mp3")));
+		assertEquals(new File(directory, "song.mp3").getPath(), service.getAlternatePath(server.uri("/album/song.mp3")));
+		assertEquals("song_1.mp3", service.getItem(server.uri("/album/song.mp3")).fileName);
+		assertTrue(service.isKnown(server.uri("/album/song.mp3")) && service.isAvailable(server.uri("/album/song.mp3")));
+		assertFalse(service.isKnown(server.uri("/unknown.mp3")) || service.isAvailable(server.uri("/unknown.mp3")));
+		assertEquals(CacheItem.Status.READY, service.getItem(server.uri("/unknown.mp3")).status);
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,18 +27,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Drives FileDownloader as the system does, against an HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,48 +41,15 @@ public class FileDownloaderTest {
 	private static final String BROADCAST = "com.welriRia.FileDownloader.broadcast.";
 	private static final String FROM_URI = "com.welriRia.extra.FROM_URI";
 	private static final String TO_PATH = "com.welriRia.extra.TO_PATH";
-	private static final byte[] SONG = "ID3 not really an mp3, but bytes all the same".getBytes(StandardCharsets.UTF_8);
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
-	private final AtomicInteger requests = new AtomicInteger();
-	private final CountDownLatch bodyStarted = new CountDownLatch(1);
-	private final CountDownLatch release = new CountDownLatch(1);
-	private volatile String acceptHeader;
-	private HttpServer server;
+	private AudioServer server;
 	private File dir;
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			requests.incrementAndGet();
-			acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
-			final String path = exchange.getRequestURI().getPath();
-			if (path.equals("/missing.mp3")) {
-				exchange.sendResponseHeaders(404, -1);
-				exchange.close();
-				return;
-			}
-			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-			exchange.sendResponseHeaders(200, SONG.length);
-			final OutputStream body = exchange.getResponseBody();
-			body.write(SONG, 0, 4);
-			body.flush();
-			if (path.equals("/slow.mp3")) {
-				// Holds the rest of the body back until the test has sent its cancel.
-				bodyStarted.countDown();
-				try {
-					release.await(10, TimeUnit.SECONDS);
-				}
-				catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-			body.write(SONG, 4, SONG.length - 4);
-			exchange.close();
-		});
-		server.start();
+		server = new AudioServer();
 		dir = Files.createTempDirectory("downloads").toFile();
 
 		final IntentFilter filter = new IntentFilter();
@@ -105,13 +66,9 @@ public class FileDownloaderTest {
 
 	@After
 	public void tearDown() {
-		release.countDown();
-		server.stop(0);
+		server.stop();
 	}
 
-	private String uri(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-	}
 
 	private Intent request(String uri, File to) {
 		final Intent intent = new Intent(app, FileDownloader.class);
@@ -146,7 +103,7 @@ public class FileDownloaderTest {
 
 	@Test
 	public void downloadsIntoDirectoryWithBroadcasts() throws Exception {
-		final Intent intent = request(uri("/song.mp3"), dir)
+		final Intent intent = request(server.uri("/song.mp3"), dir)
 				.putExtra("com.welriRia.extra.ACCEPT_HEADER", "audio/*")
 				.putExtra("com.welriRia.extra.AUDIO_CACHE_FILENAME", "cache1");
 		finish(start(intent));
@@ -154,15 +111,15 @@ public class FileDownloaderTest {
 		final File file = new File(dir, "song.mp3");
 		assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
 		for (Intent broadcast : broadcasts) {
-			assertEquals(uri("/song.mp3"), broadcast.getStringExtra(FROM_URI));
+			assertEquals(server.uri("/song.mp3"), broadcast.getStringExtra(FROM_URI));
 			assertEquals("cache1", broadcast.getStringExtra("com.welriRia.extra.AUDIO_CACHE_FILENAME"));
 		}
 		assertEquals(file.getAbsolutePath(), broadcasts.get(0).getStringExtra(TO_PATH));
-		assertEquals(SONG.length, broadcasts.get(1).getLongExtra("com.welriRia.extra.PROGRESS_BYTES", 0));
-		assertEquals(SONG.length, broadcasts.get(1).getLongExtra("com.welriRia.extra.TOTAL_BYTES", 0));
+		assertEquals(AudioServer.SONG.length, broadcasts.get(1).getLongExtra("com.welriRia.extra.PROGRESS_BYTES", 0));
+		assertEquals(AudioServer.SONG.length, broadcasts.get(1).getLongExtra("com.welriRia.extra.TOTAL_BYTES", 0));
 		assertEquals(file.getAbsolutePath(), last().getStringExtra(TO_PATH));
-		assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
-		assertEquals("audio/*", acceptHeader);
+		assertArrayEquals(AudioServer.SONG, Files.readAllBytes(file.toPath()));
+		assertEquals("audio/*", server.acceptHeader);
 	}
 
 	@Test
@@ -170,8 +127,8 @@ public class FileDownloaderTest {
 		final ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
 		final String[][] cases = {
-				{uri("/page.html"), "text/html"},
-				{uri("/missing.mp3"), "404"},
+				{server.uri("/page.html"), "text/html"},
+				{server.uri("/missing.mp3"), "404"},
 				{"http://127.0.0.1:" + closed.getLocalPort() + "/song.mp3", ""},
 		};
 		for (String[] failure : cases) {
@@ -191,38 +148,38 @@ public class FileDownloaderTest {
 
 	@Test
 	public void missingUriOrPathIsInvalid() {
-		for (Intent intent : new Intent[] {request(null, dir), request(uri("/song.mp3"), null)}) {
+		for (Intent intent : new Intent[] {request(null, dir), request(server.uri("/song.mp3"), null)}) {
 			broadcasts.clear();
 			finish(start(intent));
 			assertEquals(List.of("ERROR"), actions());
 			assertEquals(app.getString(R.string.error_invalid_parameters), last().getStringExtra("com.welriRia.extra.ERROR_MESSAGE"));
 		}
-		assertEquals(0, requests.get());
+		assertEquals(0, server.requests.get());
 	}
 
 	@Test
 	public void existingFileIsKeptWithoutOverwrite() throws Exception {
 		final File file = new File(dir, "song.mp3");
 		Files.write(file.toPath(), new byte[] {1, 2, 3});
-		finish(start(request(uri("/song.mp3"), file).putExtra("com.welriRia.extra.OVERWRITE", false)));
+		finish(start(request(server.uri("/song.mp3"), file).putExtra("com.welriRia.extra.OVERWRITE", false)));
 
 		assertEquals(List.of("DOWNLOADED"), actions());
 		assertEquals(file.getAbsolutePath(), last().getStringExtra(TO_PATH));
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
-		assertEquals(0, requests.get());
+		assertEquals(0, server.requests.get());
 	}
 
 	@Test
 	public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
 		final File file = new File(dir, "slow.mp3");
-		final ServiceController<FileDownloader> controller = start(request(uri("/slow.mp3"), file));
-		assertTrue(bodyStarted.await(10, TimeUnit.SECONDS));
+		final ServiceController<FileDownloader> controller = start(request(server.uri("/slow.mp3"), file));
+		assertTrue(server.bodyStarted.await(10, TimeUnit.SECONDS));
 
 		final Intent cancel = new Intent("com.welriRia.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-				.putExtra(FROM_URI, uri("/slow.mp3"))
+				.putExtra(FROM_URI, server.uri("/slow.mp3"))
 				.putExtra("com.welriRia.extra.TIMESTAMP", System.currentTimeMillis());
 		controller.withIntent(cancel).startCommand(0, 2);
-		release.countDown();
+		server.release.countDown();
 		finish(controller);
 
 		assertTrue(actions().toString(), actions().contains("CANCELLED"));
