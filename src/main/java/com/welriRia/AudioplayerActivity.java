@@ -38,12 +38,15 @@ public class AudioplayerActivity extends Activity {
 				new AudioplayerActivity$18(this, item), new AudioplayerActivity$19(this));
 	}
 
-	/** Shows dialog 3 and holds a partial wake lock, which it gives back to be let go. */
+	/**
+	 * Shows dialog 3 and holds a partial wake lock, which it gives back to be let go. The lock
+	 * times out after ten minutes, so that a failed read, which doesn't release it, can't keep it.
+	 */
 	static PowerManager.WakeLock showTrackInfoProgress(Activity activity) {
 		activity.showDialog(3);
 		PowerManager.WakeLock wakeLock = ((PowerManager) activity.getSystemService(POWER_SERVICE))
 				.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "welriRia:trackInfo");
-		wakeLock.acquire();
+		wakeLock.acquire(10 * 60 * 1000L);
 		return wakeLock;
 	}
 

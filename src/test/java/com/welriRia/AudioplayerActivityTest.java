@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -128,6 +129,10 @@ public class AudioplayerActivityTest {
 				ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getDialogById(3));
 		assertFalse(activity.trackInfoReady);
+		// The failed read leaves the wake lock to its timeout.
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10).plusSeconds(1));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
