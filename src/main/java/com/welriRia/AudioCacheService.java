@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -48,6 +49,7 @@ implements StatusNotifier {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
+    private ConnectivityChecker connectivityChecker;
     private AudioCacheMap cacheMap;
     private Set<String> pendingDownloads;
     /**
@@ -152,6 +154,11 @@ implements StatusNotifier {
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
             }
+        }
+        // Registered here, since a manifest receiver gets no connectivity broadcast from API 24 on.
+        if (this.connectivityChecker == null) {
+            this.connectivityChecker = new ConnectivityChecker();
+            this.registerReceiver(this.connectivityChecker, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
 
@@ -570,6 +577,10 @@ implements StatusNotifier {
         if (this.updaterReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
+        }
+        if (this.connectivityChecker != null) {
+            this.unregisterReceiver(this.connectivityChecker);
+            this.connectivityChecker = null;
         }
         // Unsaved changes are written once more on the way out.
         this.saveIfChanged();

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 /**
- * Receives the device's connectivity broadcasts (declared in the manifest) and keeps the last
- * answer, so that isAvailable needs no Context. Until a broadcast says otherwise, the network is
- * taken as available.
+ * Receives the device's connectivity broadcasts (AudioCacheService registers it) and keeps the
+ * last answer, so that isAvailable needs no Context. Until a broadcast says otherwise, the network
+ * is taken as available.
  */
 public class ConnectivityChecker extends BroadcastReceiver {
     private static volatile boolean available = true;

@@ -77,7 +77,6 @@ public class AudioCacheServiceTest {
 		services.destroyAll();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
 		server.stop();
-		setConnectivity(true);
 	}
 
 	private void setConnectivity(boolean connected) {
@@ -145,10 +144,14 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.Status.READY, service.getItem(server.uri("/song.mp3")).status);
 		assertTrue(shadowOf(service).isForegroundStopped());
 
+		// The broadcast reaches the checker that the running service registered.
 		setConnectivity(false);
 		assertFalse(service.startDownload(server.uri("/other.mp3"), false, false, null));
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertFalse(service.isKnown(server.uri("/other.mp3")));
+		setConnectivity(true);
+		services.destroyAll();
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(wrapper -> wrapper.broadcastReceiver instanceof ConnectivityChecker));
 	}
 
 	@Test
