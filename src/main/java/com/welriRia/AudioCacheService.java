@@ -907,7 +907,8 @@ implements StatusNotifier {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.welriRia.AudioCache.broadcast.ERROR");
                     intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.welriRia.extra.FILE", string13);
+                    intent2.putExtra("com.welriRia.extra.ERROR_MESSAGE", string13);
+                    intent2.putExtra("com.welriRia.extra.FILE", string12);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
                 } else {
                     AudioCacheService.this.broadcastError();

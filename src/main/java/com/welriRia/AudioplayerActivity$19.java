@@ -11,11 +11,12 @@ final class AudioplayerActivity$19 implements Runnable {
 	}
 
 	/**
-	 * On error this only closes the loading dialog and shows a toast. Track fields and
-	 * trackInfoAvailable are left unchanged.
+	 * On error this lets the wake lock go, closes the loading dialog and shows a toast. Track
+	 * fields and trackInfoAvailable are left unchanged.
 	 */
 	@Override
 	public final void run() {
+		activity.releaseTrackInfoWakeLock();
 		// Cancel possible loading info dialog
 		activity.removeDialog(3);
 		Toast.makeText(

@@ -39,8 +39,8 @@ public class AudioplayerActivity extends Activity {
 	}
 
 	/**
-	 * Shows dialog 3 and holds a partial wake lock, which it gives back to be let go. The lock
-	 * times out after ten minutes, so that a failed read, which doesn't release it, can't keep it.
+	 * Shows dialog 3 and holds a partial wake lock, which it gives back to be let go when the read
+	 * ends. The lock times out after ten minutes, so that a read that never ends can't keep it.
 	 */
 	static PowerManager.WakeLock showTrackInfoProgress(Activity activity) {
 		activity.showDialog(3);

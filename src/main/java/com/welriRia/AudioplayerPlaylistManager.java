@@ -261,6 +261,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -286,9 +287,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) { // succeeded in expanding list
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist from before expansion, since the current playlist
-						// is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast "expanded" intent
 							final Intent broadcastIntent = new Intent();
@@ -336,6 +335,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					// A cancel is reported by the caller; a failure that didn't throw is an error.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else { // finished loading
 					final long ageOfFileMillis = now - loader.savedTimeMillis;
 					if (maxAgeMillis <= 0 || 

@@ -17,7 +17,9 @@ final class AudioplayerToastTask implements Runnable
     @Override
     public final void run()
         {
-        // Closes dialog 3 and reports the failure with a long toast. No track fields are changed.
+        // Lets the wake lock go, closes dialog 3 and reports the failure with a long toast. No
+        // track fields are changed.
+        player.resetTrackInfo();
         player.removeDialog(3);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

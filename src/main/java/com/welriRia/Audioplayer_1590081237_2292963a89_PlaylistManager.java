@@ -226,6 +226,7 @@ public class Audioplayer_1590081237_2292963a89_PlaylistManager extends IntentSer
 	            	// Stop expanding because user cancelled.
 	            	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, xPlaylist.id);
+	            	return;
 	            } else if (xPlaylist != null) {
 	            	Resources resources = this.getResources();
 	            	if (resources != null) {
@@ -267,7 +268,7 @@ public class Audioplayer_1590081237_2292963a89_PlaylistManager extends IntentSer
 					this.setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify the audio service of the expansion.
-					AudioService.onPlaylistExpanded(xPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					// Broadcast confirmation before saving.
         			if (newPlaylist != null) {
@@ -478,10 +479,13 @@ public class Audioplayer_1590081237_2292963a89_PlaylistManager extends IntentSer
 				// itself make a playlist stale.
 				loader.load(this, filename);
 				
-				// Returns null without changing status. The caller tells a cancel apart from other
-				// failures by asking the loader.
+				// Returns null. The caller tells a cancel apart by asking the loader; a failure
+				// that didn't throw is stored as ERROR_LOADING here.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// User cancelled the loading, or the Playlist couldn't be loaded.
+					if (loader.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				

@@ -11,7 +11,9 @@ final class Audioplayer_1590081237_23b05ff058$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast instead of the track info dialog.
+		// Lets the wake lock go, closes dialog 3 and shows a long toast instead of the track info
+		// dialog.
+		this.owner.cancelTrackInfoRequest();
 		this.owner.removeDialog(3);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

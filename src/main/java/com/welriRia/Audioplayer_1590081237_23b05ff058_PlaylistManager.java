@@ -202,7 +202,7 @@ public class Audioplayer_1590081237_23b05ff058_PlaylistManager extends IntentSer
                     {
                     // Blocks the worker thread, so queued intents wait. On return, status is
                     // STALE, FRESH, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader was
-                    // cancelled or failed.
+                    // cancelled.
                     final Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
                     
                     // Bail out if cancelled.
@@ -285,6 +285,7 @@ public class Audioplayer_1590081237_23b05ff058_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         broadcastError(null, playlistId);
+                        return;
                         }
                     else if (playlist != null)
                         {
@@ -328,7 +329,7 @@ public class Audioplayer_1590081237_23b05ff058_PlaylistManager extends IntentSer
                         {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         // Send broadcast.
                         if (expandedPlaylist != null)
@@ -418,6 +419,11 @@ public class Audioplayer_1590081237_23b05ff058_PlaylistManager extends IntentSer
 		                // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
 		                AudioService.onPlaylistLoaded(playlist);
 		                }
+		            }
+		        else if (playlistLoader.isFailed())
+		            {
+		            // A failure that didn't throw; a cancel is reported by the caller.
+		            setStatus(PlaylistStatus.ERROR_LOADING);
 		            }
 		        }
 		    catch (FileNotFoundException fnfx)

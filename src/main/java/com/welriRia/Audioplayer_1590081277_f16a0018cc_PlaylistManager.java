@@ -292,8 +292,7 @@ public class Audioplayer_1590081277_f16a0018cc_PlaylistManager extends IntentSer
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(NOTIFY_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING when the loader was cancelled or failed without throwing.
+                    // The status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -329,6 +328,7 @@ public class Audioplayer_1590081277_f16a0018cc_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, id);
+                        return;
                     }
                     else if (topLevelPlaylist != null) {
                         final Resources resources = getResources();
@@ -365,8 +365,7 @@ public class Audioplayer_1590081277_f16a0018cc_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the top-level playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(topLevelPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -425,8 +424,8 @@ public class Audioplayer_1590081277_f16a0018cc_PlaylistManager extends IntentSer
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, null is returned and the
-                // status stays LOADING.
+                // If the loader was cancelled, null is returned and the status stays LOADING for
+                // the caller to report; a failure without throwing is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long ageMillisecs = now - playlistLoader.savedTimeMillis;
                     // A negative age means the timestamp lies in the future, and that also counts
@@ -440,6 +439,9 @@ public class Audioplayer_1590081277_f16a0018cc_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfEx) {
                 // Must be caught before IOException, of which it is a subclass.

@@ -21,8 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Updated by every setSpanCount call, including those with a computed count, so each
-     * recomputation starts from the last count applied.
+     * The preferred count, updated by every setSpanCount call. A computed count is applied through
+     * the superclass, so each recomputation starts from the preferred count.
      */
     protected int columnCount;
 
@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // Recomputed on every attach, because the width may have changed.
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -136,8 +136,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Runs once: the listener removes itself.
             final RecyclerView view = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16 (JELLY_BEAN); older versions
-            // use the deprecated name. The span count is then set through the view's current
-            // layout manager, using this manager's columnCount.
+            // use the deprecated name. The span count computed from this manager's columnCount is
+            // then applied to this manager.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
@@ -145,7 +145,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -42,12 +42,15 @@ public class FileDownloader extends IntentService {
 	private volatile String sourceUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	/** Set when a cancel request has broadcast CANCELLED, so the worker doesn't send it again. */
+	private volatile boolean cancelBroadcast;
 	LocalBroadcastManager broadcastManager;
 	DownloadProgressListener progressListener;
 
 	final class DownloadProgressListener implements Downloader.DownloadCallback {
 		private String sourceUri;
-		boolean cancelled;
+		// Set on the main thread and read by the worker thread during the download.
+		volatile boolean cancelled;
 		private long totalBytes;
 		private Intent originalIntent;
 
@@ -109,13 +112,14 @@ public class FileDownloader extends IntentService {
 				boolean timeCheck = !(cancelTimestamp != 0 && timestamp != 0) || (cancelTimestamp >= timestamp);
 				// A null FROM_URI cancels whatever is running; an empty one never matches. This
 				// runs on the main thread, so it takes effect while onHandleIntent is still busy
-				// on the worker thread.
+				// on the worker thread. The service keeps running for the downloads queued after it.
 				if (sourceUri == null || (sourceUri.length() > 0 && sourceUri.equals(this.sourceUri) && timeCheck)) {
+					// Set first, so a worker that sees cancelled also sees it.
+					cancelBroadcast = true;
 					cancelled = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
 					broadcastCancelled(this.sourceUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -124,8 +128,14 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Written on the worker thread and read in onStartCommand on the main thread, hence the
-		// volatile fields.
+		// A cancel was handled in onStartCommand; it is queued here only to keep the start ids in
+		// order.
+		if ("com.welriRia.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		// Each download starts uncancelled. Written on the worker thread and read in
+		// onStartCommand on the main thread, hence the volatile fields.
+		cancelled = false;
+		cancelBroadcast = false;
 		sourceUri = intent.getStringExtra("com.welriRia.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.welriRia.extra.TIMESTAMP", 0);
 		final String destPath = intent.getStringExtra("com.welriRia.extra.TO_PATH");
@@ -139,10 +149,12 @@ public class FileDownloader extends IntentService {
 		}
 
 		File file = download(sourceUri, destPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-		// Cancellation wins even when a file came back. A null file without cancellation means the
-		// error was already broadcast in download.
+		// Cancellation wins even when a file came back; it is broadcast here unless a cancel
+		// request already did. A null file without cancellation means the error was already
+		// broadcast in download.
 		if (cancelled) {
-			broadcastCancelled(sourceUri, intent);
+			if (!cancelBroadcast)
+				broadcastCancelled(sourceUri, intent);
 		}
 		else if (file != null) {
 			broadcastDownloaded(sourceUri, file.getAbsolutePath(), intent);

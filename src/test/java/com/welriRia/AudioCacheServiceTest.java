@@ -165,7 +165,7 @@ public class AudioCacheServiceTest {
 		start("DOWNLOAD", FROM_URI, server.uri("/missing.mp3"));
 		services.runUntil(() -> service.getItem(server.uri("/missing.mp3")).status == CacheItem.Status.ERROR);
 		services.runUntil(() -> received("ERROR") != null);
-		assertTrue(received("ERROR").getStringExtra("com.welriRia.extra.FILE").contains("404"));
+		assertTrue(received("ERROR").getStringExtra("com.welriRia.extra.ERROR_MESSAGE").contains("404"));
 		assertEquals(CacheItem.Status.CANCELLED, service.getItem(server.uri("/slow.mp3")).status);
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}

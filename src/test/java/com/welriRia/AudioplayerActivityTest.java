@@ -19,7 +19,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -122,17 +121,19 @@ public class AudioplayerActivityTest {
 		File file = folder.newFile("broken.mp3");
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getPath()),
 				new IllegalArgumentException());
-		Audioplayer_1590081237_282a21f528 activity =
-				start(Audioplayer_1590081237_282a21f528.class, Uri.fromFile(file));
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(activity.getString(R.string.unable_to_get_track_info),
-				ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(activity).getDialogById(3));
-		assertFalse(activity.trackInfoReady);
-		// The failed read leaves the wake lock to its timeout.
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10).plusSeconds(1));
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Activity activity = null;
+		for (Class<? extends Activity> version : List.of(AudioplayerActivity.class,
+				Audioplayer_1590081237_23b05ff058.class, Audioplayer_1590081237_282a21f528.class)) {
+			ShadowToast.reset();
+			activity = start(version, Uri.fromFile(file));
+			await(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(activity.getString(R.string.unable_to_get_track_info),
+					ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(activity).getDialogById(3));
+			// The failed read lets the wake lock go, as the other endings do.
+			assertFalse(version.getSimpleName(), ShadowPowerManager.getLatestWakeLock().isHeld());
+		}
+		assertFalse(((Audioplayer_1590081237_282a21f528) activity).trackInfoReady);
 	}
 
 	@Test

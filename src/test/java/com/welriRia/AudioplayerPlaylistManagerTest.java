@@ -20,6 +20,8 @@ public class AudioplayerPlaylistManagerTest extends PlaylistManagerDriver {
 		run(AudioplayerPlaylistManager.class, builtIn(new Intent(ACTION_EXPAND), EXTRA_FILES_RES_ID,
 				EXTRA_TITLES_RES_ID, EXTRA_DESCRIPTIONS_RES_ID, EXTRA_TRACK_TYPES_RES_ID)
 				.putExtra(EXTRA_FILENAME, "expanded").putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
+		// AudioService is handed the expanded playlist.
+		assertLoaded(getCurrentPlaylist(), true);
 		run(AudioplayerPlaylistManager.class, createLoadIntent(app, "expanded"));
 		assertLoaded(getCurrentPlaylist(), true);
 		assertEquals(ROUND_TRIP, received());

@@ -23,6 +23,8 @@ public class Audioplayer_1590081237_2292963a89_PlaylistManagerTest extends Playl
 				builtIn(new Intent(getActionPrefix() + "action.EXPAND"), EXTRA_FILES_RES_ID,
 						EXTRA_TITLES_RES_ID, EXTRA_DESCRIPTIONS_RES_ID, EXTRA_TRACK_TYPES_RES_ID)
 				.putExtra(EXTRA_FILENAME, "expanded").putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
+		// AudioService is handed the expanded playlist.
+		assertLoaded(getCurrentPlaylist(), true);
 		run(Audioplayer_1590081237_2292963a89_PlaylistManager.class, createLoadIntent(app, "expanded"));
 		assertLoaded(getCurrentPlaylist(), true);
 		assertEquals(ROUND_TRIP, received());

@@ -22,6 +22,8 @@ public class Audioplayer_1590081237_23b05ff058_PlaylistManagerTest extends Playl
 		run(Audioplayer_1590081237_23b05ff058_PlaylistManager.class,
 				builtIn(new Intent(EXPAND), FILES_RES, TITLES_RES, DESCRIPTIONS_RES, TRACK_TYPES_RES)
 				.putExtra(FILENAME, "expanded").putExtra(SAVE_AFTER_EXPANDING, true));
+		// AudioService is handed the expanded playlist.
+		assertLoaded(getLoadedPlaylist(), true);
 		run(Audioplayer_1590081237_23b05ff058_PlaylistManager.class, createLoadIntent(app, "expanded"));
 		assertLoaded(getLoadedPlaylist(), true);
 		assertEquals(ROUND_TRIP, received());

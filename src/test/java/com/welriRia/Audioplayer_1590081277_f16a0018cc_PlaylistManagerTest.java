@@ -22,6 +22,8 @@ public class Audioplayer_1590081277_f16a0018cc_PlaylistManagerTest extends Playl
 				builtIn(new Intent(ACTION_EXPAND), EXTRA_FILES_RES_ID, EXTRA_TITLES_RES_ID,
 						EXTRA_DESCRIPTIONS_RES_ID, EXTRA_TRACK_TYPES_RES_ID)
 				.putExtra(EXTRA_FILENAME, "expanded").putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
+		// AudioService is handed the expanded playlist.
+		assertLoaded(getLoadedPlaylist(), true);
 		run(Audioplayer_1590081277_f16a0018cc_PlaylistManager.class, createLoadIntent(app, "expanded"));
 		assertLoaded(getLoadedPlaylist(), true);
 		assertEquals(ROUND_TRIP, received());

@@ -170,7 +170,7 @@ public class FileDownloaderTest {
 	}
 
 	@Test
-	public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
+	public void cancelStopsTheRunningDownloadOnlyAndLeavesNoFile() throws Exception {
 		final File file = new File(dir, "slow.mp3");
 		final ServiceController<FileDownloader> controller = start(request(server.uri("/slow.mp3"), file));
 		assertTrue(server.bodyStarted.await(10, TimeUnit.SECONDS));
@@ -179,11 +179,14 @@ public class FileDownloaderTest {
 				.putExtra(FROM_URI, server.uri("/slow.mp3"))
 				.putExtra("com.welriRia.extra.TIMESTAMP", System.currentTimeMillis());
 		controller.withIntent(cancel).startCommand(0, 2);
+		final File queued = new File(dir, "song.mp3");
+		controller.withIntent(request(server.uri("/song.mp3"), queued)).startCommand(0, 3);
 		server.release.countDown();
 		finish(controller);
 
-		assertTrue(actions().toString(), actions().contains("CANCELLED"));
-		assertFalse(actions().contains("DOWNLOADED"));
+		// One CANCELLED, and the download queued behind the cancel still runs.
+		assertEquals(List.of("DOWNLOADING", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
 		assertFalse(file.exists());
+		assertArrayEquals(AudioServer.SONG, Files.readAllBytes(queued.toPath()));
 	}
 }

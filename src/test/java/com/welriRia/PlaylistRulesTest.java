@@ -71,10 +71,8 @@ public class PlaylistRulesTest extends PlaylistManagerDriver {
 		await(run(AudioplayerPlaylistManager.class, new Intent(ACTION_CANCEL))
 				.withIntent(createLoadIntent(app, "top")).startCommand(0, 2)
 				.withIntent(expand()).startCommand(0, 3));
-		// The managers' EXPAND falls through after a cancel that came before it, and sends
-		// ERROR_EXPANDING next: the first commit's behaviour, left as it is.
 		assertEquals(Arrays.asList("ERROR top CANCELLED_LOADING", "ERROR p1 CANCELLED_EXPANDING"),
-				received().subList(0, 2));
+				received());
 
 		// CANCELLED, set on the loader or the expander from another thread, stops them.
 		final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();

@@ -74,6 +74,9 @@ public class ViewsTest {
 
         root.removeView(view);
         assertNull(view.getAdapter());
+        // Attached again, the count is computed anew from the preferred 3 columns.
+        root.addView(view);
+        assertEquals(5, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
     }
 
     @Test
