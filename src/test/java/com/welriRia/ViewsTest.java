@@ -19,10 +19,13 @@ import android.widget.FrameLayout;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,9 +131,12 @@ public class ViewsTest {
     }
 
     @Test
-    public void glideConfigurationPrefersArgb8888() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideConfigurationPrefersArgb8888() throws Exception {
+        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
+        new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
+        // The builder keeps the format to itself until it builds Glide.
+        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 }
