@@ -29,13 +29,14 @@ public class AudioplayerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AudioLoader.loadData(this, item -> new AudioplayerActivity$16(this, item));
+		AudioLoader.loadData(this, item -> new AudioplayerActivityLoadListener(this, item));
 	}
 
 	void onTrackLoaded(AudioItem item, LoadResult result) {
 		trackInfoWakeLock = showTrackInfoProgress(this);
-		AudioLoader.readTrackInfo(item, result, new AudioplayerActivity$17(this, item),
-				new AudioplayerActivity$18(this, item), new AudioplayerActivity$19(this));
+		AudioLoader.readTrackInfo(item, result, new AudioplayerActivityTrackInfoCallback(this, item),
+				new AudioplayerActivityNoMetadataTask(this, item),
+				new AudioplayerActivityErrorTask(this));
 	}
 
 	/**

@@ -6,8 +6,9 @@ import android.os.Bundle;
 import android.os.PowerManager;
 
 /**
- * A version of the player's activity with its own callbacks ($16..$19): it loads the track of its
- * data and shows its track info in dialog 2, as AudioplayerActivity does.
+ * A version of the player's activity with its own callbacks (its LoadListener, TrackInfoCallback,
+ * NoMetadataTask and ErrorTask): it loads the track of its data and shows its track info in
+ * dialog 2, as AudioplayerActivity does.
  */
 public class Audioplayer_1590081237_23b05ff058 extends Activity {
 	String loadErrorMessage;
@@ -26,15 +27,17 @@ public class Audioplayer_1590081237_23b05ff058 extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AudioLoader.loadData(this, item -> new Audioplayer_1590081237_23b05ff058$16(this, item));
+		AudioLoader.loadData(this,
+				item -> new Audioplayer_1590081237_23b05ff058_LoadListener(this, item));
 	}
 
 	static void handleLoadResult(Audioplayer_1590081237_23b05ff058 owner, AudioItem item,
 			LoadResult result) {
 		owner.trackInfoWakeLock = AudioplayerActivity.showTrackInfoProgress(owner);
-		AudioLoader.readTrackInfo(item, result, new Audioplayer_1590081237_23b05ff058$17(owner, item),
-				new Audioplayer_1590081237_23b05ff058$18(owner, item),
-				new Audioplayer_1590081237_23b05ff058$19(owner));
+		AudioLoader.readTrackInfo(item, result,
+				new Audioplayer_1590081237_23b05ff058_TrackInfoCallback(owner, item),
+				new Audioplayer_1590081237_23b05ff058_NoMetadataTask(owner, item),
+				new Audioplayer_1590081237_23b05ff058_ErrorTask(owner));
 	}
 
 	void cancelTrackInfoRequest() {

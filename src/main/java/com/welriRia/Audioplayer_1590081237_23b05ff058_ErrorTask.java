@@ -2,9 +2,9 @@ package com.welriRia;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590081237_23b05ff058$19 implements Runnable {
+final class Audioplayer_1590081237_23b05ff058_ErrorTask implements Runnable {
 	final com.welriRia.Audioplayer_1590081237_23b05ff058 owner;
-	 Audioplayer_1590081237_23b05ff058$19(
+	 Audioplayer_1590081237_23b05ff058_ErrorTask(
 			Audioplayer_1590081237_23b05ff058 player) {
 		this.owner = player;
 	}

@@ -3,10 +3,10 @@ package com.welriRia;
 import android.widget.Toast;
 
 // Error
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivityErrorTask implements Runnable {
 	final AudioplayerActivity activity;
 
-	AudioplayerActivity$19(AudioplayerActivity activity) {
+	AudioplayerActivityErrorTask(AudioplayerActivity activity) {
 		this.activity = activity;
 	}
 

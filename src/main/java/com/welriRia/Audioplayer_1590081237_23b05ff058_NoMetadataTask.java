@@ -1,9 +1,9 @@
 package com.welriRia;
 
-final class Audioplayer_1590081237_23b05ff058$18 implements Runnable {
+final class Audioplayer_1590081237_23b05ff058_NoMetadataTask implements Runnable {
 	final com.welriRia.Audioplayer_1590081237_23b05ff058 owner;
 	final com.welriRia.AudioItem item;
-	Audioplayer_1590081237_23b05ff058$18(
+	Audioplayer_1590081237_23b05ff058_NoMetadataTask(
 			Audioplayer_1590081237_23b05ff058 player,
 			AudioItem item) {
 		this.owner = player;

@@ -4,11 +4,11 @@ package com.welriRia;
  * This fallback runs with no metadata: title and path come from the item, and artist, album, year
  * and comment are empty.
  */
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivityNoMetadataTask implements Runnable {
 	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 
-	AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+	AudioplayerActivityNoMetadataTask(AudioplayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		audioItem = item;
 	}

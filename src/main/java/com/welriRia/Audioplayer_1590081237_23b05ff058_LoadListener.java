@@ -1,9 +1,9 @@
 package com.welriRia;
 
-final class Audioplayer_1590081237_23b05ff058$16 implements AudioLoader.LoadListener {
+final class Audioplayer_1590081237_23b05ff058_LoadListener implements AudioLoader.LoadListener {
 	final com.welriRia.Audioplayer_1590081237_23b05ff058 owner;
 	final com.welriRia.AudioItem item;
-	Audioplayer_1590081237_23b05ff058$16(
+	Audioplayer_1590081237_23b05ff058_LoadListener(
 			Audioplayer_1590081237_23b05ff058 player,
 			AudioItem item) {
 		this.owner = player;

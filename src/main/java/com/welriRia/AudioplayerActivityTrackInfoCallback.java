@@ -1,10 +1,10 @@
 package com.welriRia;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class AudioplayerActivityTrackInfoCallback implements TrackInfoCallback {
 	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 
-	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+	AudioplayerActivityTrackInfoCallback(AudioplayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		audioItem = item;
 	}

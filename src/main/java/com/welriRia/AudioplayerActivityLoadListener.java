@@ -4,11 +4,11 @@ package com.welriRia;
  * This load listener is bound to one audio item, which goes back to the activity along with the
  * result.
  */
-final class AudioplayerActivity$16 implements AudioLoader.LoadListener {
+final class AudioplayerActivityLoadListener implements AudioLoader.LoadListener {
 	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 
-	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+	AudioplayerActivityLoadListener(AudioplayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		audioItem = item;
 	}

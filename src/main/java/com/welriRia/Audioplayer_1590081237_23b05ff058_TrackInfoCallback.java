@@ -1,9 +1,9 @@
 package com.welriRia;
 
-final class Audioplayer_1590081237_23b05ff058$17 implements TrackInfoCallback {
+final class Audioplayer_1590081237_23b05ff058_TrackInfoCallback implements TrackInfoCallback {
 	final com.welriRia.Audioplayer_1590081237_23b05ff058 owner;
 	final com.welriRia.AudioItem item;
-	Audioplayer_1590081237_23b05ff058$17(
+	Audioplayer_1590081237_23b05ff058_TrackInfoCallback(
 			Audioplayer_1590081237_23b05ff058 player,
 			AudioItem item) {
 		this.owner = player;
