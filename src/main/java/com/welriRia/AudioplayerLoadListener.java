@@ -35,9 +35,9 @@ final class AudioplayerLoadListener implements AudioLoader.LoadListener
         // Only error codes -3 and -1 are remembered.
         if (error == -3 || error == -1)
             {
-            // The path is stored, not the code. Any other code leaves lastError with its previous
-            // value.
-            player.lastError = filePath;
+            // The path is stored, not the code. Any other code leaves failedFileName with its
+            // previous value.
+            player.failedFileName = filePath;
             }
         }
     }

@@ -17,21 +17,21 @@ final class AudioplayerResetTask implements Runnable
     @Override
     public final void run()
         {
-        // Same end state as a null TrackInfo, except that clearTrackDetails runs here before
+        // Same end state as a null TrackInfo, except that removeTrackInfoDialog runs here before
         // trackInfoReady becomes true.
         player.removeDialog(3);
         
-        player.resetTrackInfo();
-        player.clearTrackDetails();
+        player.releaseTrackInfoWakeLock();
+        player.removeTrackInfoDialog();
         
         player.filePath = item.path;
         player.artist   = "";
         player.album    = "";
         player.genre    = "";
         player.comment  = "";
-        player.extra    = item.title;
+        player.trackTitle = item.title;
         
-        player.refreshTrackView();
+        player.applyTrackInfo();
         
         player.trackInfoReady = true;
         

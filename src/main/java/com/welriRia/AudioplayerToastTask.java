@@ -19,7 +19,7 @@ final class AudioplayerToastTask implements Runnable
         {
         // Lets the wake lock go, closes dialog 3 and reports the failure with a long toast. No
         // track fields are changed.
-        player.resetTrackInfo();
+        player.releaseTrackInfoWakeLock();
         player.removeDialog(3);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

@@ -21,7 +21,7 @@ final class AudioplayerTrackInfoCallback implements TrackInfoCallback
         // strings when no track info arrived, so this path never leaves them null.
         player.removeDialog(3);
         
-        player.resetTrackInfo();
+        player.releaseTrackInfoWakeLock();
         
         player.filePath = item.path;
         
@@ -39,13 +39,13 @@ final class AudioplayerTrackInfoCallback implements TrackInfoCallback
             }
         
         player.comment   = "";
-        player.extra = item.title;
+        player.trackTitle = item.title;
         
-        player.refreshTrackView(); 
+        player.applyTrackInfo(); 
         
-        player.trackInfoReady = true; // set this before clearTrackDetails
+        player.trackInfoReady = true; // set this before removeTrackInfoDialog
         
-        player.clearTrackDetails();
+        player.removeTrackInfoDialog();
         
         player.showDialog(2);
         }

@@ -11,7 +11,7 @@ import android.os.PowerManager;
  * dialog 2, as AudioplayerActivity does.
  */
 public class Audioplayer_1590081237_23b05ff058 extends Activity {
-	String loadErrorMessage;
+	String failedFileName;
 
 	String trackName;
 	String trackTitle;
@@ -40,7 +40,7 @@ public class Audioplayer_1590081237_23b05ff058 extends Activity {
 				new Audioplayer_1590081237_23b05ff058_ErrorTask(owner));
 	}
 
-	void cancelTrackInfoRequest() {
+	void releaseTrackInfoWakeLock() {
 		AudioplayerActivity.releaseWakeLock(this.trackInfoWakeLock);
 	}
 
@@ -48,7 +48,7 @@ public class Audioplayer_1590081237_23b05ff058 extends Activity {
 		removeDialog(2);
 	}
 
-	void updateTrackInfoFields() {
+	void applyTrackInfo() {
 		this.trackInfoText = getString(R.string.audioplayer_23b05ff058_track_info, this.trackName,
 				this.trackTitle, this.trackArtist, this.trackAlbum, this.trackComment, this.trackPath);
 	}

@@ -16,10 +16,10 @@ final class Audioplayer_1590081237_23b05ff058_LoadListener implements AudioLoade
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
-		// Only codes -3 and -1 store the message on the owner; every other status code is ignored.
+	public final void onStatus(String path, int code) {
+		// Only codes -3 and -1 store the path on the owner; every other status code is ignored.
 		if (code == -3 || code == -1) {
-			this.owner.loadErrorMessage = message;
+			this.owner.failedFileName = path;
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1590081237_23b05ff058_NoMetadataTask implements Runnable
 		// Shows the same dialog 2 as the track info callback but with empty metadata. Here the
 		// dialog is refreshed before the fields are set.
 		this.owner.removeDialog(3);
-		this.owner.cancelTrackInfoRequest();
+		this.owner.releaseTrackInfoWakeLock();
 		this.owner.refreshTrackInfoDialog();
 		this.owner.trackName = this.item.title;
 		this.owner.trackTitle = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1590081237_23b05ff058_NoMetadataTask implements Runnable
 		this.owner.trackAlbum = "";
 		this.owner.trackComment = "";
 		this.owner.trackPath = this.item.path;
-		this.owner.updateTrackInfoFields();
+		this.owner.applyTrackInfo();
 		this.owner.trackInfoShown = true;
 		this.owner.showDialog(2);
 	}

@@ -12,10 +12,10 @@ final class Audioplayer_1590081237_23b05ff058_TrackInfoCallback implements Track
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is removed and the pending request cancelled before dialog 2 is shown. When
+		// Dialog 3 is removed and the wake lock let go before dialog 2 is shown. When
 		// info is null, title, artist and album become empty strings.
 		this.owner.removeDialog(3);
-		this.owner.cancelTrackInfoRequest();
+		this.owner.releaseTrackInfoWakeLock();
 		this.owner.trackName = this.item.title;
 		if (info != null) {
 			this.owner.trackTitle = info.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1590081237_23b05ff058_TrackInfoCallback implements Track
 		}
 		this.owner.trackComment = "";
 		this.owner.trackPath = this.item.path;
-		this.owner.updateTrackInfoFields();
+		this.owner.applyTrackInfo();
 		this.owner.trackInfoShown = true;
 		this.owner.refreshTrackInfoDialog();
 		this.owner.showDialog(2);

@@ -12,14 +12,14 @@ import android.os.PowerManager;
 *---------------------------------------------------------------------------------*/
 public class Audioplayer_1590081237_282a21f528 extends Activity
     {
-    String lastError;
+    String failedFileName;
     
     String filePath;
     String artist;
     String album;
     String genre;
     String comment;
-    String extra;
+    String trackTitle;
     boolean trackInfoReady;
     
     private String trackText;
@@ -45,20 +45,20 @@ public class Audioplayer_1590081237_282a21f528 extends Activity
             new AudioplayerResetTask(this, item), new AudioplayerToastTask(this));
         }
     
-    void resetTrackInfo()
+    void releaseTrackInfoWakeLock()
         {
         AudioplayerActivity.releaseWakeLock(wakeLock);
         }
     
-    void clearTrackDetails()
+    void removeTrackInfoDialog()
         {
         removeDialog(2);
         }
     
-    void refreshTrackView()
+    void applyTrackInfo()
         {
-        trackText = getString(R.string.audioplayer_282a21f528_track_info, extra, artist, album,
-            genre, comment, filePath);
+        trackText = getString(R.string.audioplayer_282a21f528_track_info, trackTitle, artist,
+            album, genre, comment, filePath);
         }
     
     @Override
