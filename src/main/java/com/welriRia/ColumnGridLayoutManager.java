@@ -89,29 +89,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // view, 3, 4 and 5 columns give widths of 666, 500 and 400, and 6 columns
                     // (333) is worse, so the result is 5.
                     final int targetColumnWidth = ScreenUtils.getScreenWidth(context) / result;
-                    int oScreenColumnCount = result;
-                    // Despite its name, this holds the smallest difference so far;
-                    // minWidthDifference holds the previous iteration's difference.
-                    int maxWidthDifference = Integer.MAX_VALUE;
-                    int minWidthDifference = Integer.MAX_VALUE;
+                    int bestColumnCount = result;
+                    int bestWidthDifference = Integer.MAX_VALUE;
+                    int previousWidthDifference = Integer.MAX_VALUE;
                     // Only counts from the preferred one upward are tried, so the result is never
                     // below the preferred count.
                     for (int i = 0; i < 9; i++) {
                         final int newColumnCount = result + i;
                         int columnWidth = drawingWidth / newColumnCount;
                         final int columnWidthDifference = Math.abs(columnWidth - targetColumnWidth);
-                        if (columnWidthDifference < maxWidthDifference) {
+                        if (columnWidthDifference < bestWidthDifference) {
                             // Best column width so far:
-                            maxWidthDifference = columnWidthDifference;
-                            oScreenColumnCount = newColumnCount;
+                            bestWidthDifference = columnWidthDifference;
+                            bestColumnCount = newColumnCount;
                         }
-                        else if (columnWidthDifference > minWidthDifference) {
+                        else if (columnWidthDifference > previousWidthDifference) {
                             // Getting worse again, so the best value so far is kept:
                             break;
                         }
-                        minWidthDifference = columnWidthDifference;
+                        previousWidthDifference = columnWidthDifference;
                     }
-                    result = oScreenColumnCount;
+                    result = bestColumnCount;
                 }
             }
         }
