@@ -85,7 +85,7 @@ implements StatusNotifier {
      * Field initialisers have already run, so deleteCallback is set when this map is built.
      */
     public AudioCacheService() {
-        this.cacheMap = new AudioCacheMap(1024, this.deleteCallback);
+        this.cacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), this.deleteCallback);
     }
 
     @Override
@@ -93,12 +93,11 @@ implements StatusNotifier {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so the channel makes no sound, and lockscreen
-            // visibility -1 hides it on a locked screen. Creating a channel with an existing id
-            // does not add a second channel.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW makes no sound, and VISIBILITY_SECRET hides the channel on a locked
+            // screen. Creating a channel with an existing id does not add a second channel.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -107,7 +106,7 @@ implements StatusNotifier {
         // The map is replaced when it is missing or is the shared EMPTY instance, so the listener
         // set below is never attached to EMPTY.
         if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteCallback);
+            this.cacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), this.deleteCallback);
         }
         this.cacheMap.statusListener = this.mapStatusListener;
         if (this.downloaderReceiver == null) {
@@ -286,7 +285,7 @@ implements StatusNotifier {
     public void mergeAndDelete(String string) {
         if (string.length() > 0) {
             boolean bl = false;
-            SharedPreferences sharedPreferences = this.getSharedPreferences(tag, 0);
+            SharedPreferences sharedPreferences = this.getSharedPreferences(tag, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 bl = sharedPreferences.getBoolean(SPREF_PREFIX + string, false);
             }
@@ -307,7 +306,7 @@ implements StatusNotifier {
     private void selectCacheFile(String string, boolean bl) {
         AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(string);
         if (audioCacheMap == null) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteCallback);
+            this.cacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), this.deleteCallback);
             this.cacheMap.statusListener = this.mapStatusListener;
             AudioCacheService.putCacheMap(string, this.cacheMap);
             this.startLoad(string);
@@ -678,7 +677,7 @@ implements StatusNotifier {
 
     private static void markNotFound(Context context, String string) {
         if (string != null && string.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(tag, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -780,9 +779,9 @@ implements StatusNotifier {
         if (string == null) {
             return "";
         }
-        int n = string.lastIndexOf(47);
+        int n = string.lastIndexOf('/');
         if (n < 0) {
-            n = string.lastIndexOf(92);
+            n = string.lastIndexOf('\\');
         }
         if (n >= 0) {
             return string.substring(n + 1);

@@ -566,10 +566,9 @@ public class Audioplayer_1590081237_2292963a89_PlaylistManager extends IntentSer
 	 * @param playlistStatus	the status to store.
 	 */
 	private void storeStatus(String key, PlaylistStatus playlistStatus) {
-		// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously, which is acceptable on
-		// the worker thread.
+		// commit() writes synchronously, which is acceptable on the worker thread.
 		SharedPreferences settings = getSharedPreferences(STATUS_PREFERENCES_FILE, 
-				0);
+				MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -589,7 +588,7 @@ public class Audioplayer_1590081237_2292963a89_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(
-				STATUS_PREFERENCES_FILE, 0);
+				STATUS_PREFERENCES_FILE, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS_KEY)) {
 				// The stored string must name an existing PlaylistStatus constant; otherwise

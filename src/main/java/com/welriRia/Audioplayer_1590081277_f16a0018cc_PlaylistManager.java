@@ -503,7 +503,7 @@ public class Audioplayer_1590081277_f16a0018cc_PlaylistManager extends IntentSer
      */
     private void persistStatus(String key, PlaylistStatus value) {
         final SharedPreferences persistedStatus = getSharedPreferences(
-            ACTION_PREFIX, 0);
+            ACTION_PREFIX, MODE_PRIVATE);
         if (persistedStatus != null) {
             final SharedPreferences.Editor editor = persistedStatus.edit();
             if (editor != null) {
@@ -527,7 +527,7 @@ public class Audioplayer_1590081277_f16a0018cc_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper caller) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences persistedStatus = caller.
-                getSharedPreferences(ACTION_PREFIX, 0);
+                getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
         // The status is never reset when the service starts, so it may still be left over from an
         // earlier run of the process.
         if (persistedStatus != null && persistedStatus.contains("STATUS")) {
