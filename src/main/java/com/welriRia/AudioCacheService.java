@@ -56,11 +56,11 @@ implements StatusNotifier {
      * Reports the outcome of a delete done by the map. Success sends a DELETED broadcast with the
      * key and path; failure sends an ERROR with a message naming the path.
      */
-    private AudioCacheMap.DeleteListener deleteCallback = (string, string2, bl) -> {
-        if (bl) {
-            this.broadcastDeleted(string, string2);
+    private AudioCacheMap.DeleteListener deleteCallback = (uri, path, deleted) -> {
+        if (deleted) {
+            this.broadcastDeleted(uri, path);
         } else {
-            this.broadcastErrorMessage(string, this.getString(R.string.unable_to_delete_file, string2));
+            this.broadcastErrorMessage(uri, this.getString(R.string.unable_to_delete_file, path));
         }
     };
     /**
@@ -68,16 +68,16 @@ implements StatusNotifier {
      * is relayed both as a local STATUS_CHANGE broadcast and to the status listener, if one is
      * set.
      */
-    private StatusListener mapStatusListener = (string, status) -> {
+    private StatusListener mapStatusListener = (uri, status) -> {
         this.lastChangeTime = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.setAction("com.welriRia.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.welriRia.extra.STATUS", status.name());
-        intent.putExtra("com.welriRia.extra.FILE", string);
+        intent.putExtra("com.welriRia.extra.FILE", uri);
         this.localBroadcastManager.sendBroadcast(intent);
         if (this.statusListener != null) {
-            this.statusListener.onStatusChanged(string, status);
+            this.statusListener.onStatusChanged(uri, status);
         }
     };
 
@@ -162,40 +162,40 @@ implements StatusNotifier {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
-        String string;
-        String string2 = intent.getAction();
-        if (string2.equals("com.welriRia.AudioCache.action.START")) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String fileOrUri;
+        String action = intent.getAction();
+        if (action.equals("com.welriRia.AudioCache.action.START")) {
             // starting the service is all this action does
-        } else if (string2.equals("com.welriRia.AudioCache.action.SAVE_CACHE")) {
-            string = intent.getStringExtra("com.welriRia.extra.FILENAME");
+        } else if (action.equals("com.welriRia.AudioCache.action.SAVE_CACHE")) {
+            fileOrUri = intent.getStringExtra("com.welriRia.extra.FILENAME");
             // An empty FILENAME falls back to the current cache file. When both are empty, no save
             // is started.
-            if ((string == null || string.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                string = this.currentFileName;
+            if ((fileOrUri == null || fileOrUri.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileOrUri = this.currentFileName;
             }
             // With ONLY_IF_CHANGED set, the save is skipped unless a status change happened after
             // the last confirmed save. Without it, the save always starts.
             if (!(intent.getBooleanExtra("com.welriRia.extra.ONLY_IF_CHANGED", false) && !this.needsSave())) {
-                this.queueSave(string);
+                this.queueSave(fileOrUri);
             }
-        } else if (string2.equals("com.welriRia.AudioCache.action.LOAD_CACHE")) {
-            string = intent.getStringExtra("com.welriRia.extra.FILENAME");
-            if ((string == null || string.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                string = this.currentFileName;
+        } else if (action.equals("com.welriRia.AudioCache.action.LOAD_CACHE")) {
+            fileOrUri = intent.getStringExtra("com.welriRia.extra.FILENAME");
+            if ((fileOrUri == null || fileOrUri.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileOrUri = this.currentFileName;
             }
-            this.startLoad(string);
-        } else if (string2.equals("com.welriRia.AudioCache.action.SET_ITEM")) {
+            this.startLoad(fileOrUri);
+        } else if (action.equals("com.welriRia.AudioCache.action.SET_ITEM")) {
             // not handled here
-        } else if (string2.equals("com.welriRia.AudioCache.action.DOWNLOAD")) {
-            string = intent.getStringExtra("com.welriRia.extra.FROM_URI");
-            boolean bl = intent.getBooleanExtra("com.welriRia.extra.OVERWRITE", false);
-            boolean bl2 = intent.getBooleanExtra("com.welriRia.extra.AUTOPLAY", false);
+        } else if (action.equals("com.welriRia.AudioCache.action.DOWNLOAD")) {
+            fileOrUri = intent.getStringExtra("com.welriRia.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.welriRia.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.welriRia.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.welriRia.extra.AUTOPLAY_INTENT");
-            this.startDownload(string, bl, bl2, pendingIntent);
-        } else if (string2.equals("com.welriRia.AudioCache.action.DELETE")) {
-            String string4 = intent.getStringExtra("com.welriRia.extra.FROM_URI");
-            this.deleteCachedFile(string4);
+            this.startDownload(fileOrUri, overwrite, autoplay, pendingIntent);
+        } else if (action.equals("com.welriRia.AudioCache.action.DELETE")) {
+            String uri = intent.getStringExtra("com.welriRia.extra.FROM_URI");
+            this.deleteCachedFile(uri);
         }
         // With START_NOT_STICKY, the system does not recreate a killed service until another start
         // request arrives.
@@ -216,34 +216,34 @@ implements StatusNotifier {
         }
     }
 
-    private void queueSave(String string) {
-        this.startSave(string, this.cacheMap);
+    private void queueSave(String fileName) {
+        this.startSave(fileName, this.cacheMap);
     }
 
-    private void startSave(String string, AudioCacheMap audioCacheMap) {
+    private void startSave(String fileName, AudioCacheMap audioCacheMap) {
         // savingFileName stops a second save of the same file while one is running. It is cleared
         // only by a SAVED, CANCELLED or ERROR broadcast carrying that name. An empty name or a
         // null map starts nothing.
-        if (string != null && string.length() > 0 && audioCacheMap != null && !string.equals(this.savingFileName)) {
+        if (fileName != null && fileName.length() > 0 && audioCacheMap != null && !fileName.equals(this.savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The intent carries only the file name, so the map is published in the static
             // registry under that name first, where it can be found by name.
-            AudioCacheService.putCacheMap(string, audioCacheMap);
-            intent.putExtra("com.welriRia.extra.FILENAME", string);
-            this.savingFileName = string;
+            AudioCacheService.putCacheMap(fileName, audioCacheMap);
+            intent.putExtra("com.welriRia.extra.FILENAME", fileName);
+            this.savingFileName = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    void startLoad(String string) {
+    void startLoad(String fileName) {
         // Works like the save guard: loadingFileName blocks a repeat load of the file already
         // being loaded, and empty or null names are ignored.
-        if (string != null && string.length() > 0 && !string.equals(this.loadingFileName)) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.welriRia.extra.FILENAME", string);
-            this.loadingFileName = string;
+            intent.putExtra("com.welriRia.extra.FILENAME", fileName);
+            this.loadingFileName = fileName;
             this.startService(intent);
-            if (string.equals(this.pendingFileName)) {
+            if (fileName.equals(this.pendingFileName)) {
                 this.pendingFileName = "";
             }
         }
@@ -252,16 +252,16 @@ implements StatusNotifier {
     /**
      * A null map removes the entry, and a null or empty name is ignored.
      */
-    public static void putCacheMap(String string, AudioCacheMap audioCacheMap) {
-        if (string != null && string.length() > 0) {
+    public static void putCacheMap(String fileName, AudioCacheMap audioCacheMap) {
+        if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (cacheMaps != null) {
                 if (audioCacheMap != null) {
-                    cacheMaps.put(string, audioCacheMap);
+                    cacheMaps.put(fileName, audioCacheMap);
                 } else {
-                    cacheMaps.remove(string);
+                    cacheMaps.remove(fileName);
                 }
             }
         }
@@ -270,9 +270,9 @@ implements StatusNotifier {
     /**
      * Returns null for an empty or unknown name, or before anything was registered.
      */
-    public static AudioCacheMap getCacheMap(String string) {
-        if (string != null && string.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(string);
+    public static AudioCacheMap getCacheMap(String fileName) {
+        if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(fileName);
         }
         return null;
     }
@@ -282,16 +282,16 @@ implements StatusNotifier {
      * not found are skipped, and so is the current file itself. The result arrives as a LOADED
      * broadcast with MERGE_AND_DELETE set, which is handled by finishMerge.
      */
-    public void mergeAndDelete(String string) {
-        if (string.length() > 0) {
-            boolean bl = false;
+    public void mergeAndDelete(String fileName) {
+        if (fileName.length() > 0) {
+            boolean notFound = false;
             SharedPreferences sharedPreferences = this.getSharedPreferences(tag, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                bl = sharedPreferences.getBoolean(SPREF_PREFIX + string, false);
+                notFound = sharedPreferences.getBoolean(SPREF_PREFIX + fileName, false);
             }
-            if (!(bl || string.equals(this.currentFileName))) {
+            if (!(notFound || fileName.equals(this.currentFileName))) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.welriRia.extra.FILENAME", string);
+                intent.putExtra("com.welriRia.extra.FILENAME", fileName);
                 intent.putExtra("com.welriRia.extra.MERGE_AND_DELETE", true);
                 this.startService(intent);
             }
@@ -303,22 +303,22 @@ implements StatusNotifier {
      * current at once and is filled by a load started here. If one is registered, the listeners
      * move onto it, and when merge is true the previous map's entries are merged into it first.
      */
-    private void selectCacheFile(String string, boolean bl) {
-        AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(string);
+    private void selectCacheFile(String fileName, boolean merge) {
+        AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(fileName);
         if (audioCacheMap == null) {
             this.cacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), this.deleteCallback);
             this.cacheMap.statusListener = this.mapStatusListener;
-            AudioCacheService.putCacheMap(string, this.cacheMap);
-            this.startLoad(string);
+            AudioCacheService.putCacheMap(fileName, this.cacheMap);
+            this.startLoad(fileName);
         } else {
             audioCacheMap.deleteListener = this.deleteCallback;
             audioCacheMap.statusListener = this.mapStatusListener;
-            if (bl && this.cacheMap != null && audioCacheMap != this.cacheMap) {
+            if (merge && this.cacheMap != null && audioCacheMap != this.cacheMap) {
                 audioCacheMap.merge(this.cacheMap);
             }
             this.cacheMap = audioCacheMap;
         }
-        this.currentFileName = string;
+        this.currentFileName = fileName;
     }
 
     /**
@@ -326,20 +326,20 @@ implements StatusNotifier {
      * merged into the new one. Otherwise the old map is registered and saved under the old name,
      * and the switch happens without a merge.
      */
-    public void changeCacheFile(String string) {
-        if (string.length() > 0) {
+    public void changeCacheFile(String fileName) {
+        if (fileName.length() > 0) {
             if (this.cacheMap != null) {
-                if (string.equals(this.currentFileName)) {
+                if (fileName.equals(this.currentFileName)) {
                     return;
                 }
                 if (this.currentFileName == null || this.currentFileName.length() <= 0) {
-                    this.selectCacheFile(string, true);
+                    this.selectCacheFile(fileName, true);
                     return;
                 }
                 AudioCacheService.putCacheMap(this.currentFileName, this.cacheMap);
                 this.queueSave(this.currentFileName);
             }
-            this.selectCacheFile(string, false);
+            this.selectCacheFile(fileName, false);
         }
     }
 
@@ -352,15 +352,15 @@ implements StatusNotifier {
         return this.lastChangeTime > this.lastSaveTime;
     }
 
-    private void addPendingDownload(String string) {
+    private void addPendingDownload(String uri) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<String>();
         }
-        this.pendingDownloads.add(string);
+        this.pendingDownloads.add(uri);
     }
 
-    boolean isPendingDownload(String string) {
-        return this.pendingDownloads != null && string != null && this.pendingDownloads.contains(string);
+    boolean isPendingDownload(String uri) {
+        return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
     }
 
     @Override
@@ -368,8 +368,8 @@ implements StatusNotifier {
         this.statusListener = statusListener;
     }
 
-    public boolean requestDownload(String string) {
-        return this.startDownload(string, false, false, null);
+    public boolean requestDownload(String uri) {
+        return this.startDownload(uri, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -381,40 +381,40 @@ implements StatusNotifier {
         return this.notificationBuilder;
     }
 
-    public boolean startDownload(String string, boolean bl, boolean bl2, PendingIntent pendingIntent) {
+    public boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         // A URI that is already pending is reported as accepted. No second download starts and the
         // counter is not touched.
-        if (this.isPendingDownload(string)) {
+        if (this.isPendingDownload(uri)) {
             return true;
         }
         Notification notification = this.getNotificationBuilder().setContentText("").build();
         this.startForegroundNotification(notification);
-        if (this.cacheMap != null && string != null && string.length() > 0) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
             // Unless overwrite was asked for, a URI marked downloaded is trusted only while its
             // file still exists. Otherwise it is downloaded again.
-            if (!bl && this.cacheMap.isDownloaded(string)) {
-                String string2 = this.cacheMap.getFilePath(string);
-                if (new File(string2).exists()) {
-                    this.cacheMap.setStatus(string, CacheItem.Status.READY);
-                    this.broadcastAlreadyInCache(string, string2);
+            if (!overwrite && this.cacheMap.isDownloaded(uri)) {
+                String filePath = this.cacheMap.getFilePath(uri);
+                if (new File(filePath).exists()) {
+                    this.cacheMap.setStatus(uri, CacheItem.Status.READY);
+                    this.broadcastAlreadyInCache(uri, filePath);
                     this.finishActiveDownload();
                     return true;
                 }
             }
             if (ConnectivityChecker.isAvailable()) {
-                this.cacheMap.setStatus(string, CacheItem.Status.QUEUED);
+                this.cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 // The directory must exist before the downloader writes into it. mkdirs returns
                 // false when it already exists, and that result is not checked.
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 // The generated name is stored in the map before getFilePath is read below, so
                 // TO_PATH points at the new name.
-                String string3 = this.cacheMap.generateFileName(string);
-                this.cacheMap.setFileName(string, string3);
+                String fileName = this.cacheMap.generateFileName(uri);
+                this.cacheMap.setFileName(uri, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.welriRia.extra.FROM_URI", string);
-                intent.putExtra("com.welriRia.extra.TO_PATH", this.cacheMap.getFilePath(string));
+                intent.putExtra("com.welriRia.extra.FROM_URI", uri);
+                intent.putExtra("com.welriRia.extra.TO_PATH", this.cacheMap.getFilePath(uri));
                 intent.putExtra("com.welriRia.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.welriRia.extra.AUTOPLAY", bl2);
+                intent.putExtra("com.welriRia.extra.AUTOPLAY", autoplay);
                 // Recorded so the receiver can tell, when the result arrives, whether the cache
                 // file was switched in the meantime.
                 intent.putExtra("com.welriRia.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
@@ -430,7 +430,7 @@ implements StatusNotifier {
                 // An HTML response is refused rather than stored as an audio file.
                 intent.putStringArrayListExtra("com.welriRia.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
                 this.startService(intent);
-                this.addPendingDownload(string);
+                this.addPendingDownload(uri);
                 return true;
             }
         }
@@ -443,12 +443,12 @@ implements StatusNotifier {
      * Only a queued or running download is cancelled. The downloader answers with a CANCELLED
      * broadcast, and that is where the counter is released.
      */
-    public void cancelDownload(String string) {
-        if (this.cacheMap != null && string != null && string.length() > 0) {
-            CacheItem.Status status = this.cacheMap.getStatus(string);
+    public void cancelDownload(String uri) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
+            CacheItem.Status status = this.cacheMap.getStatus(uri);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent intent = new Intent("com.welriRia.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.welriRia.extra.FROM_URI", string);
+                intent.putExtra("com.welriRia.extra.FROM_URI", uri);
                 intent.putExtra("com.welriRia.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.welriRia.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
                 this.startService(intent);
@@ -461,29 +461,29 @@ implements StatusNotifier {
      * started delete arrives later as a DELETED or ERROR broadcast. Nothing is done without a
      * reported connection, or for a key not marked downloaded.
      */
-    public boolean deleteCachedFile(String string) {
-        if (this.cacheMap != null && string != null && string.length() > 0 && ConnectivityChecker.isAvailable() && this.cacheMap.isDownloaded(string)) {
-            final String string2 = this.cacheMap.getFilePath(string);
-            if (string2 != null && string2.length() > 0) {
-                File file = new File(string2);
+    public boolean deleteCachedFile(String uri) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0 && ConnectivityChecker.isAvailable() && this.cacheMap.isDownloaded(uri)) {
+            final String filePath = this.cacheMap.getFilePath(uri);
+            if (filePath != null && filePath.length() > 0) {
+                File file = new File(filePath);
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
-                        public void onComplete(boolean bl) {
-                            if (bl) {
-                                AudioCacheService.this.cacheMap.setDownloaded(string, false);
-                                AudioCacheService.this.cacheMap.setStatus(string, CacheItem.Status.READY);
-                                AudioCacheService.this.broadcastDeleted(string, string2);
+                        public void onComplete(boolean deleted) {
+                            if (deleted) {
+                                AudioCacheService.this.cacheMap.setDownloaded(uri, false);
+                                AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                AudioCacheService.this.broadcastDeleted(uri, filePath);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(string, AudioCacheService.this.getString(R.string.unable_to_delete_file, string2));
+                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                         }
-                    }).execute(new String[]{string2});
+                    }).execute(new String[]{filePath});
                 } else {
                     // A file that is already missing only clears the downloaded flag. No DELETED
                     // broadcast is sent.
-                    this.cacheMap.setDownloaded(string, false);
-                    this.cacheMap.setStatus(string, CacheItem.Status.READY);
+                    this.cacheMap.setDownloaded(uri, false);
+                    this.cacheMap.setStatus(uri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -498,61 +498,61 @@ implements StatusNotifier {
         return "";
     }
 
-    public CacheItem getItem(String string) {
+    public CacheItem getItem(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(string);
+            return this.cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
 
-    public boolean isKnown(String string) {
+    public boolean isKnown(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.contains(string);
+            return this.cacheMap.contains(uri);
         }
         return false;
     }
 
-    public boolean isAvailable(String string) {
+    public boolean isAvailable(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isDownloaded(string);
+            return this.cacheMap.isDownloaded(uri);
         }
         return false;
     }
 
-    public void setKeepFlag(String string, boolean bl) {
+    public void setKeepFlag(String uri, boolean keep) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(string, bl);
+            this.cacheMap.setDownloaded(uri, keep);
         }
     }
 
-    public void setSize(String string, int n) {
+    public void setSize(String uri, int size) {
         if (this.cacheMap != null) {
-            this.cacheMap.setSize(string, n);
+            this.cacheMap.setSize(uri, size);
         }
     }
 
-    public void setStatus(String string, CacheItem.Status status) {
+    public void setStatus(String uri, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(string, status);
+            this.cacheMap.setStatus(uri, status);
         }
     }
 
-    public void setSizeAndStatus(String string, int n, CacheItem.Status status) {
+    public void setSizeAndStatus(String uri, int size, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setSizeAndStatus(string, n, status);
+            this.cacheMap.setSizeAndStatus(uri, size, status);
         }
     }
 
-    public String getFilePath(String string) {
+    public String getFilePath(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getFilePath(string);
+            return this.cacheMap.getFilePath(uri);
         }
         return "";
     }
 
-    public String getAlternatePath(String string) {
+    public String getAlternatePath(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getAlternatePath(string);
+            return this.cacheMap.getAlternatePath(uri);
         }
         return "";
     }
@@ -615,46 +615,46 @@ implements StatusNotifier {
         return new LocalBinder<AudioCacheService>(this);
     }
 
-    final void broadcastDownloaded(String string, String string2) {
+    final void broadcastDownloaded(String uri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.welriRia.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.welriRia.extra.FROM_URI", string);
-        intent.putExtra("com.welriRia.extra.TO_PATH", string2);
+        intent.putExtra("com.welriRia.extra.FROM_URI", uri);
+        intent.putExtra("com.welriRia.extra.TO_PATH", filePath);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String string, String string2) {
+    private void broadcastAlreadyInCache(String uri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.welriRia.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.welriRia.extra.FROM_URI", string);
-        intent.putExtra("com.welriRia.extra.TO_PATH", string2);
+        intent.putExtra("com.welriRia.extra.FROM_URI", uri);
+        intent.putExtra("com.welriRia.extra.TO_PATH", filePath);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String string) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.welriRia.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.welriRia.extra.FILENAME", string);
+        intent.putExtra("com.welriRia.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String string) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.welriRia.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.welriRia.extra.FILENAME", string);
+        intent.putExtra("com.welriRia.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String string, String string2) {
+    final void broadcastDeleted(String uri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.welriRia.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.welriRia.extra.FROM_URI", string);
-        intent.putExtra("com.welriRia.extra.TO_PATH", string2);
+        intent.putExtra("com.welriRia.extra.FROM_URI", uri);
+        intent.putExtra("com.welriRia.extra.TO_PATH", filePath);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -666,22 +666,22 @@ implements StatusNotifier {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String string, String string2) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.welriRia.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.welriRia.extra.ERROR_MESSAGE", string2);
-        intent.putExtra("com.welriRia.extra.FILE", string);
+        intent.putExtra("com.welriRia.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.welriRia.extra.FILE", uri);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    private static void markNotFound(Context context, String string) {
-        if (string != null && string.length() > 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean(AudioCacheService.SPREF_PREFIX + string, true);
+                    editor.putBoolean(AudioCacheService.SPREF_PREFIX + fileName, true);
                     editor.apply();
                 }
             }
@@ -694,10 +694,10 @@ implements StatusNotifier {
      * currentFileName. Nothing happens for an empty name, for the current file, or when no map is
      * registered under the name.
      */
-    private boolean finishMerge(String string) {
-        boolean bl = false;
-        if (string != null && string.length() > 0 && !string.equals(this.currentFileName)) {
-            AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(string);
+    private boolean finishMerge(String fileName) {
+        boolean merged = false;
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(this.currentFileName)) {
+            AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(fileName);
             if (audioCacheMap != null) {
                 if (audioCacheMap != null) {
                     audioCacheMap.deleteListener = this.deleteCallback;
@@ -710,30 +710,30 @@ implements StatusNotifier {
                 }
                 // The merged source file is removed from the app's private files directory. The
                 // delete runs in the background and its result is ignored.
-                File file = this.getFileStreamPath(string);
-                String string2 = file.getAbsolutePath();
+                File file = this.getFileStreamPath(fileName);
+                String filePath = file.getAbsolutePath();
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
-                        public void onComplete(boolean bl) {
+                        public void onComplete(boolean deleted) {
                             // the result of deleting the merged file is ignored
                         }
-                    }).execute(new String[]{string2});
+                    }).execute(new String[]{filePath});
                 }
                 // Once the name is marked as not found, mergeAndDelete skips it from now on.
-                AudioCacheService.markNotFound(this, string);
-                if (string != null && string.length() > 0 && cacheMaps != null) {
-                    cacheMaps.remove(string);
+                AudioCacheService.markNotFound(this, fileName);
+                if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                    cacheMaps.remove(fileName);
                 }
-                bl = true;
+                merged = true;
             }
         }
-        return bl;
+        return merged;
     }
 
-    private void removePendingDownload(String string) {
+    private void removePendingDownload(String uri) {
         if (this.pendingDownloads != null) {
-            this.pendingDownloads.remove(string);
+            this.pendingDownloads.remove(uri);
             // The set is dropped when it becomes empty and recreated on the next add.
             if (this.pendingDownloads.isEmpty()) {
                 this.pendingDownloads = null;
@@ -755,38 +755,38 @@ implements StatusNotifier {
         }
     }
 
-    private void updateDownloaded(String string, String string2, String string3, Intent intent) {
-        if (string == null || string.isEmpty() || string2 == null || string2.isEmpty() || string3 == null || string3.isEmpty()) {
+    private void updateDownloaded(String cacheFileName, String uri, String filePath, Intent intent) {
+        if (cacheFileName == null || cacheFileName.isEmpty() || uri == null || uri.isEmpty() || filePath == null || filePath.isEmpty()) {
             return;
         }
         // All three strings must be non-empty, or nothing is sent. The downloader's extras are
         // copied first, so the three explicit values below override any extra with the same name.
-        Intent intent2 = new Intent("com.welriRia.AudioCacheUpdater.action.SET_DOWNLOADED", null, this.getApplicationContext(), AudioCacheUpdater.class);
+        Intent updateIntent = new Intent("com.welriRia.AudioCacheUpdater.action.SET_DOWNLOADED", null, this.getApplicationContext(), AudioCacheUpdater.class);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            updateIntent.putExtras(intent.getExtras());
         }
-        intent2.putExtra("com.welriRia.extra.AUDIO_CACHE_FILENAME", string);
-        intent2.putExtra("com.welriRia.extra.KEY", string2);
-        intent2.putExtra("com.welriRia.extra.PATH", string3);
-        ContextCompat.startForegroundService(this, intent2);
+        updateIntent.putExtra("com.welriRia.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+        updateIntent.putExtra("com.welriRia.extra.KEY", uri);
+        updateIntent.putExtra("com.welriRia.extra.PATH", filePath);
+        ContextCompat.startForegroundService(this, updateIntent);
     }
 
     /**
      * Takes the part after the last '/', or after the last '\' only when there is no '/'.
      * Examples: "/data/x/a.mp3" gives "a.mp3", "C:\a\b.mp3" gives "b.mp3", and null gives "".
      */
-    private static String getFileName(String string) {
-        if (string == null) {
+    private static String getFileName(String path) {
+        if (path == null) {
             return "";
         }
-        int n = string.lastIndexOf('/');
-        if (n < 0) {
-            n = string.lastIndexOf('\\');
+        int separator = path.lastIndexOf('/');
+        if (separator < 0) {
+            separator = path.lastIndexOf('\\');
         }
-        if (n >= 0) {
-            return string.substring(n + 1);
+        if (separator >= 0) {
+            return path.substring(separator + 1);
         }
-        return string;
+        return path;
     }
 
     /**
@@ -800,36 +800,36 @@ implements StatusNotifier {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean bl;
-            String string;
-            String string2 = intent.getAction();
-            String string3 = intent.getStringExtra("com.welriRia.extra.AUDIO_CACHE_FILENAME");
+            boolean currentFile;
+            String toPath;
+            String action = intent.getAction();
+            String cacheFileName = intent.getStringExtra("com.welriRia.extra.AUDIO_CACHE_FILENAME");
             // True when the broadcast concerns the cache file in use. Events for another cache
             // file still update this map, but only for keys it already holds.
-            bl = string3 != null && string3.equals(AudioCacheService.this.currentFileName);
-            if ("com.welriRia.FileDownloader.broadcast.DOWNLOADING".equals(string2)) {
-                String string4 = intent.getStringExtra("com.welriRia.extra.FROM_URI");
+            currentFile = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFileName);
+            if ("com.welriRia.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.welriRia.extra.FROM_URI");
                 // A DOWNLOADING broadcast also marks the key pending, so startDownload treats a
                 // later request for it as already running.
-                if (!(string4 == null || string4.length() <= 0 || !bl && !AudioCacheService.this.cacheMap.contains(string4))) {
-                    String string5 = intent.getStringExtra("com.welriRia.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setStatus(string4, CacheItem.Status.DOWNLOADING);
-                    AudioCacheService.this.addPendingDownload(string4);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.welriRia.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.welriRia.extra.FROM_URI", string4);
-                    intent2.putExtra("com.welriRia.extra.TO_PATH", string5);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                if (!(uri == null || uri.length() <= 0 || !currentFile && !AudioCacheService.this.cacheMap.contains(uri))) {
+                    String path = intent.getStringExtra("com.welriRia.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.addPendingDownload(uri);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.welriRia.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra("com.welriRia.extra.FROM_URI", uri);
+                    broadcastIntent.putExtra("com.welriRia.extra.TO_PATH", path);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
-            if ("com.welriRia.FileDownloader.broadcast.DOWNLOADED".equals(string2)) {
-                String string6 = intent.getStringExtra("com.welriRia.extra.FROM_URI");
-                if (!(string6 == null || string6.length() <= 0)) {
-                    if (bl || AudioCacheService.this.cacheMap.contains(string6)) {
-                        String string7 = intent.getStringExtra("com.welriRia.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setDownloaded(string6, true);
-                        AudioCacheService.this.cacheMap.setStatus(string6, CacheItem.Status.DOWNLOADED);
+            if ("com.welriRia.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("com.welriRia.extra.FROM_URI");
+                if (!(uri == null || uri.length() <= 0)) {
+                    if (currentFile || AudioCacheService.this.cacheMap.contains(uri)) {
+                        String path = intent.getStringExtra("com.welriRia.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setDownloaded(uri, true);
+                        AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         // Autoplay fires only after the file is marked downloaded. A cancelled
                         // PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.welriRia.extra.AUTOPLAY", false)) {
@@ -847,73 +847,73 @@ implements StatusNotifier {
                         // isPendingDownload false. A download holds a slot in activeDownloadCount
                         // when it belongs to the current cache file or was registered here as
                         // pending, and only then is the slot released.
-                        boolean bl3 = bl || AudioCacheService.this.isPendingDownload(string6);
-                        AudioCacheService.this.removePendingDownload(string6);
-                        AudioCacheService.this.broadcastDownloaded(string6, string7);
-                        if (bl3) {
+                        boolean counted = currentFile || AudioCacheService.this.isPendingDownload(uri);
+                        AudioCacheService.this.removePendingDownload(uri);
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
+                        if (counted) {
                             AudioCacheService.this.finishActiveDownload();
                         }
                     }
                     // A download recorded for another cache file is written into that file through
                     // AudioCacheUpdater, because the map in memory is not that file's map. This
                     // happens even when the key was also updated in the current map above.
-                    if (!bl) {
-                        string = intent.getStringExtra("com.welriRia.extra.TO_PATH");
-                        AudioCacheService.this.updateDownloaded(string3, string6, string, intent);
+                    if (!currentFile) {
+                        toPath = intent.getStringExtra("com.welriRia.extra.TO_PATH");
+                        AudioCacheService.this.updateDownloaded(cacheFileName, uri, toPath, intent);
                     }
                 }
             }
-            if ("com.welriRia.FileDownloader.broadcast.PROGRESS".equals(string2)) {
-                String string8 = intent.getStringExtra("com.welriRia.extra.FROM_URI");
+            if ("com.welriRia.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra("com.welriRia.extra.FROM_URI");
                 // The action checks are separate ifs, but only one of them can match, so returning
                 // here skips no other branch.
-                if (string8 == null || string8.length() <= 0 || !bl && !AudioCacheService.this.cacheMap.contains(string8)) {
+                if (uri == null || uri.length() <= 0 || !currentFile && !AudioCacheService.this.cacheMap.contains(uri)) {
                     return;
                 }
-                long l = intent.getLongExtra("com.welriRia.extra.PROGRESS_BYTES", 0L);
-                long l2 = intent.getLongExtra("com.welriRia.extra.TOTAL_BYTES", 0L);
-                String string9 = intent.getStringExtra("com.welriRia.extra.TO_PATH");
-                String string10 = "";
-                if (string9 != null) {
-                    string10 = AudioCacheService.getFileName(string9);
+                long progressBytes = intent.getLongExtra("com.welriRia.extra.PROGRESS_BYTES", 0L);
+                long totalBytes = intent.getLongExtra("com.welriRia.extra.TOTAL_BYTES", 0L);
+                String path = intent.getStringExtra("com.welriRia.extra.TO_PATH");
+                String fileName = "";
+                if (path != null) {
+                    fileName = AudioCacheService.getFileName(path);
                 }
                 // This uses the same builder and notification id as the foreground notification,
                 // so progress updates replace it rather than posting a second notification.
-                Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(string10).setProgress((int)l2, (int)l, false).build();
+                Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
                 AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
             }
-            if ("com.welriRia.FileDownloader.broadcast.CANCELLED".equals(string2)) {
-                String string11 = intent.getStringExtra("com.welriRia.extra.FROM_URI");
-                if (string11 == null || string11.length() <= 0 || !bl && !AudioCacheService.this.cacheMap.contains(string11)) {
+            if ("com.welriRia.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.welriRia.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0 || !currentFile && !AudioCacheService.this.cacheMap.contains(uri)) {
                     return;
                 }
-                AudioCacheService.this.cacheMap.setStatus(string11, CacheItem.Status.CANCELLED);
+                AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
                 // The counter is released only for downloads counted here, under the same rule as
                 // for DOWNLOADED.
-                if (bl || AudioCacheService.this.isPendingDownload(string11)) {
-                    AudioCacheService.this.removePendingDownload(string11);
+                if (currentFile || AudioCacheService.this.isPendingDownload(uri)) {
+                    AudioCacheService.this.removePendingDownload(uri);
                     AudioCacheService.this.finishActiveDownload();
                 }
             }
-            if ("com.welriRia.FileDownloader.broadcast.ERROR".equals(string2)) {
-                String string12 = intent.getStringExtra("com.welriRia.extra.FROM_URI");
-                if (string12 == null || string12.length() <= 0 || !bl && !AudioCacheService.this.cacheMap.contains(string12)) {
+            if ("com.welriRia.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.welriRia.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0 || !currentFile && !AudioCacheService.this.cacheMap.contains(uri)) {
                     return;
                 }
-                AudioCacheService.this.cacheMap.setStatus(string12, CacheItem.Status.ERROR);
-                String string13 = intent.getStringExtra("com.welriRia.extra.ERROR_MESSAGE");
-                if (string13 != null && string13.length() > 0) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.welriRia.AudioCache.broadcast.ERROR");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.welriRia.extra.ERROR_MESSAGE", string13);
-                    intent2.putExtra("com.welriRia.extra.FILE", string12);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.ERROR);
+                String message = intent.getStringExtra("com.welriRia.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.welriRia.AudioCache.broadcast.ERROR");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra("com.welriRia.extra.ERROR_MESSAGE", message);
+                    broadcastIntent.putExtra("com.welriRia.extra.FILE", uri);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     AudioCacheService.this.broadcastError();
                 }
-                if (bl || AudioCacheService.this.isPendingDownload(string12)) {
-                    AudioCacheService.this.removePendingDownload(string12);
+                if (currentFile || AudioCacheService.this.isPendingDownload(uri)) {
+                    AudioCacheService.this.removePendingDownload(uri);
                     AudioCacheService.this.finishActiveDownload();
                 }
             }
@@ -924,53 +924,53 @@ implements StatusNotifier {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.welriRia.AudioCacheLoader.broadcast.LOADED".equals(string)) {
-                String string2 = intent.getStringExtra("com.welriRia.extra.FILENAME");
-                if (string2 != null && string2.length() > 0) {
+            String action = intent.getAction();
+            if ("com.welriRia.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.welriRia.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.welriRia.extra.MERGE_AND_DELETE", false)) {
-                        if (AudioCacheService.this.finishMerge(string2)) {
+                        if (AudioCacheService.this.finishMerge(fileName)) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(string2);
+                            AudioCacheService.this.broadcastLoaded(fileName);
                         }
                         return;
                     }
-                    if (string2.equals(AudioCacheService.this.currentFileName)) {
+                    if (fileName.equals(AudioCacheService.this.currentFileName)) {
                         // A load takes effect only for the file that is still current. Selecting
                         // it with merge folds the entries gathered during the load into the loaded
                         // map.
-                        AudioCacheService.this.selectCacheFile(string2, true);
-                        if (string2.equals(AudioCacheService.this.pendingFileName)) {
+                        AudioCacheService.this.selectCacheFile(fileName, true);
+                        if (fileName.equals(AudioCacheService.this.pendingFileName)) {
                             AudioCacheService.this.pendingFileName = "";
                         }
                         // Stamped so the merged result counts as unsaved.
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(string2);
+                        AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
-            } else if ("com.welriRia.AudioCacheLoader.broadcast.CANCELLED".equals(string)) {
-                String string3 = intent.getStringExtra("com.welriRia.extra.FILENAME");
-                if (string3 != null && string3.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(string3);
+            } else if ("com.welriRia.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.welriRia.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
-            } else if ("com.welriRia.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(string)) {
-                String string4 = intent.getStringExtra("com.welriRia.extra.FILENAME");
-                boolean bl = intent.getBooleanExtra("com.welriRia.extra.MERGE_AND_DELETE", false);
+            } else if ("com.welriRia.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fileName = intent.getStringExtra("com.welriRia.extra.FILENAME");
+                boolean merging = intent.getBooleanExtra("com.welriRia.extra.MERGE_AND_DELETE", false);
                 // A file missing during a merge is marked so it is not asked for again. No error
                 // is broadcast, because no load of the current file failed.
-                if (bl) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, string4);
-                } else if (string4 != null && string4.equals(AudioCacheService.this.loadingFileName)) {
+                if (merging) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
-            } else if ("com.welriRia.AudioCacheLoader.broadcast.ERROR".equals(string)) {
-                String string5 = intent.getStringExtra("com.welriRia.extra.FILENAME");
-                boolean bl = intent.getBooleanExtra("com.welriRia.extra.MERGE_AND_DELETE", false);
+            } else if ("com.welriRia.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.welriRia.extra.FILENAME");
+                boolean merging = intent.getBooleanExtra("com.welriRia.extra.MERGE_AND_DELETE", false);
                 // Merge failures stay silent. Only the load being waited for reports an error.
-                if (!bl && string5 != null && string5.equals(AudioCacheService.this.loadingFileName)) {
+                if (!merging && fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -982,18 +982,18 @@ implements StatusNotifier {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.welriRia.AudioCacheSaver.broadcast.SAVED".equals(string)) {
-                String string2 = intent.getStringExtra("com.welriRia.extra.FILENAME");
-                if (string2 != null && string2.equals(AudioCacheService.this.savingFileName)) {
+            String action = intent.getAction();
+            if ("com.welriRia.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.welriRia.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     // Only a confirmed save moves lastSaveTime, so needsSave stays true after a
                     // cancelled or failed save.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.welriRia.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.welriRia.extra.FILENAME", string2);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.welriRia.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra("com.welriRia.extra.FILENAME", fileName);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     AudioCacheService.this.savingFileName = "";
                     // A load deferred until the save ends starts here, whatever the outcome of the
                     // save.
@@ -1002,19 +1002,19 @@ implements StatusNotifier {
                         AudioCacheService.this.pendingFileName = "";
                     }
                 }
-            } else if ("com.welriRia.AudioCacheSaver.broadcast.CANCELLED".equals(string)) {
-                String string3 = intent.getStringExtra("com.welriRia.extra.FILENAME");
-                if (string3 != null && string3.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(string3);
+            } else if ("com.welriRia.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.welriRia.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
                         AudioCacheService.this.startLoad(AudioCacheService.this.pendingFileName);
                         AudioCacheService.this.pendingFileName = "";
                     }
                 }
-            } else if ("com.welriRia.AudioCacheSaver.broadcast.ERROR".equals(string)) {
-                String string4 = intent.getStringExtra("com.welriRia.extra.FILENAME");
-                if (string4 != null && string4.equals(AudioCacheService.this.savingFileName)) {
+            } else if ("com.welriRia.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.welriRia.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
@@ -1030,11 +1030,11 @@ implements StatusNotifier {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.welriRia.AudioCacheUpdater.broadcast.SAVED".equals(string)) {
-                String string2 = intent.getStringExtra("com.welriRia.extra.KEY");
-                if (!(string2 == null || string2.length() <= 0)) {
-                    String string3 = intent.getStringExtra("com.welriRia.extra.PATH");
+            String action = intent.getAction();
+            if ("com.welriRia.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String uri = intent.getStringExtra("com.welriRia.extra.KEY");
+                if (!(uri == null || uri.length() <= 0)) {
+                    String path = intent.getStringExtra("com.welriRia.extra.PATH");
                     if (intent.getBooleanExtra("com.welriRia.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.welriRia.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -1048,24 +1048,24 @@ implements StatusNotifier {
                     }
                     // The counter is released only for keys still pending here. A key already
                     // removed has released its slot earlier.
-                    if (AudioCacheService.this.isPendingDownload(string2)) {
-                        AudioCacheService.this.removePendingDownload(string2);
-                        AudioCacheService.this.broadcastDownloaded(string2, string3);
+                    if (AudioCacheService.this.isPendingDownload(uri)) {
+                        AudioCacheService.this.removePendingDownload(uri);
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
                         AudioCacheService.this.finishActiveDownload();
                     } else {
-                        AudioCacheService.this.broadcastDownloaded(string2, string3);
+                        AudioCacheService.this.broadcastDownloaded(uri, path);
                     }
                 }
-            } else if ("com.welriRia.AudioCacheUpdater.broadcast.CANCELLED".equals(string)) {
-                String string4 = intent.getStringExtra("com.welriRia.extra.KEY");
-                if (!(string4 == null || string4.length() <= 0) && AudioCacheService.this.isPendingDownload(string4)) {
-                    AudioCacheService.this.removePendingDownload(string4);
+            } else if ("com.welriRia.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.welriRia.extra.KEY");
+                if (!(uri == null || uri.length() <= 0) && AudioCacheService.this.isPendingDownload(uri)) {
+                    AudioCacheService.this.removePendingDownload(uri);
                     AudioCacheService.this.finishActiveDownload();
                 }
-            } else if ("com.welriRia.AudioCacheUpdater.broadcast.ERROR".equals(string)) {
-                String string5 = intent.getStringExtra("com.welriRia.extra.KEY");
-                if (!(string5 == null || string5.length() <= 0) && AudioCacheService.this.isPendingDownload(string5)) {
-                    AudioCacheService.this.removePendingDownload(string5);
+            } else if ("com.welriRia.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.welriRia.extra.KEY");
+                if (!(uri == null || uri.length() <= 0) && AudioCacheService.this.isPendingDownload(uri)) {
+                    AudioCacheService.this.removePendingDownload(uri);
                     AudioCacheService.this.finishActiveDownload();
                 }
             }
