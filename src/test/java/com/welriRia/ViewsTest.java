@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import java.lang.reflect.Field;
@@ -132,11 +132,10 @@ public class ViewsTest {
 
     @Test
     public void glideConfigurationPrefersArgb8888() throws Exception {
-        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
-        new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
-        // The builder keeps the format to itself until it builds Glide.
-        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        // Glide finds the module through the manifest's meta-data, as it does in the app.
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
         decodeFormat.setAccessible(true);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(glide));
     }
 }
